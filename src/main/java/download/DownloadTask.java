@@ -1,0 +1,317 @@
+package download;
+
+import android.app.Activity;
+
+import com.belvimex.ebookreader.Activities.MainActivity;
+import com.belvimex.ebookreader.EReaderApplication;
+import listener.ProgressListener;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Downloads one file from url into saveDirectory/outputName. For "epub" it then extracts the
+ * archive into unzipDirectory and deletes the archive. url and fileType must be set before run(),
+ * and the constructor needs a non-null Activity.
+ */
+public class DownloadTask implements Runnable
+{
+    private static final String LOG_TAG = DownloadTask.class.getSimpleName();
+    private String url;
+    private int fontSize;
+    private String edition;
+    private String outputName;
+    private String saveDirectory;
+    private String fileType;
+    private String bookId;
+    private int startPage;
+    private String bookTitle;
+    private String publisher;
+    private int pageCount;
+    private String fileName;
+    private int endPage;
+    private String label;
+    private boolean finished;
+    private boolean forceUpdate;
+    private boolean updated;
+
+    private String unzipDirectory;
+    private String zipFileName;
+    private String unzipPath;
+    private String zipPath;
+    private String author;
+    private double progress = 0;
+    private double lastProgress = 0;
+    private Activity activity;
+    ProgressListener progressListener;
+    private EReaderApplication application;
+
+    public DownloadTask(Activity activity) {
+        this.activity = activity;
+        application = (EReaderApplication) activity.getApplication();
+        application = (EReaderApplication) activity.getApplication();
+
+    }
+
+    /**
+     * Posts to the UI thread. Only whole multiples of 10 percent reach the listener, so it sees at
+     * most 10 updates per download (10 to 100). fontSize and forceUpdate are read when the post
+     * runs, not when it is made.
+     */
+    private void notifyProgress(final double progress, final String bookTitle, final String fileType, final String publisher, final int pageCount, final String bookId, final int startPage, final int endPage) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (null != progressListener && progress % 10 == 0) {
+                    DebugLog.log("isUpdate =", updated + "", false);
+                    progressListener.onDownloadProgressUpdate(progress, bookTitle, fileType, publisher, pageCount, bookId, startPage, endPage, fontSize, forceUpdate);
+                }
+            }
+        });
+    }
+
+    // Status codes: 10 started, 20 finished, 40 failed
+    private void notifyStatus(int status)
+    {
+        // Only a MainActivity hears status changes. The runnables read the task's fields when they
+        // run on the UI thread, so they see progress as it is at that moment.
+        switch (status)
+        {
+            case 10:
+                if (activity!=null && activity instanceof MainActivity)
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            isUpdated();
+                        }
+                    });
+                break;
+            case 20:
+                if (activity!=null && activity instanceof MainActivity)
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            DebugLog.log("isUpdate1 = ", updated + "", false);
+                            DebugLog.log("isUpdate2 = ", isUpdated() + "", false);
+                            ((MainActivity)activity).handleDownloadProgress(progress, bookTitle, fileType, publisher, pageCount, bookId, startPage, endPage, fontSize, edition, updated, forceUpdate);
+                        }
+                    });
+                break;
+            case 40:
+                if (activity!=null && activity instanceof MainActivity)
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((MainActivity)activity).onDownloadFailed(progress, bookTitle, fileType, publisher, pageCount, bookId, startPage, endPage, fontSize, forceUpdate,updated);
+                        }
+                    });
+                break;
+        }
+    }
+
+    public void setFileType(String fileType) {
+        this.fileType = fileType;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setEdition(String edition) {
+        this.edition = edition;
+    }
+
+    public void setPageCount(int pageCount) {
+        this.pageCount = pageCount;
+    }
+
+    public void setOutputName(String outputName) {
+        this.outputName = outputName;
+    }
+
+    public void setForceUpdate(boolean forceUpdate) {
+        this.forceUpdate = forceUpdate;
+    }
+
+    public void setBookId(String bookId) {
+        this.bookId = bookId;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public void setStartPage(int startPage) {
+        this.startPage = startPage;
+    }
+
+    public void setUnzipDirectory(String unZipDirectory) {
+        unzipDirectory = unZipDirectory;
+    }
+
+    public void setProgressListener(ProgressListener progressListener) {
+        this.progressListener = progressListener;
+    }
+
+    public String getFileType() {
+        return fileType;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getOutputName() {
+        return outputName;
+    }
+
+    @Override
+    public void run() {
+        // Reset so that running the same task again starts its progress from zero.
+        progress = 0;
+        lastProgress = 0;
+
+        fileName = DebugLog.getFileName(url);
+        try {
+            DebugLog.log(LOG_TAG, "TASK IS STARTING ::: " + url, false);
+            finished = false;
+            notifyStatus(10);
+            URL url = new URL(this.url);
+
+            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection.setRequestMethod("GET");
+
+            httpURLConnection.addRequestProperty("User-Agent", "AcmeBookApp");
+            DebugLog.log("HTTP Header = ", httpURLConnection.getRequestProperty("User-Agent"), false);
+            // fileType is compared without a null check here and again in finally, so a null
+            // fileType throws.
+            if (fileType.equalsIgnoreCase("epub")) {
+                DebugLog.log(fileType + " zipLocation = ", fileType, false);
+                zipPath = this.saveDirectory + "/" + fileName;
+                unzipPath = unzipDirectory;
+                zipFileName = fileName;
+            }
+
+            // -1 means the server sent no length. Then nothing is read and finished stays false,
+            // yet status 20 and the epub step below still run.
+            int fileLength = httpURLConnection.getContentLength();
+
+            if (fileLength != -1) {
+                InputStream input = new BufferedInputStream(httpURLConnection
+                        .getInputStream());
+                DebugLog.log(LOG_TAG + " Download ==", fileName, false);
+                OutputStream output = new FileOutputStream(new File(saveDirectory + File.separator + outputName).getAbsolutePath());
+                byte data[] = new byte[1024];
+
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    // total is a long, so total * 100 cannot overflow. For example, 512,000 of
+                    // 1,024,000 bytes gives 50. Progress is always a whole percent.
+                    total += count;
+                    // publishing the progress....
+                    progress = (int) (total * 100 / fileLength);
+
+                    output.write(data, 0, count);
+
+                    // Notifies only when the whole percent changes, not on every 1 KB read.
+                    if (progress != lastProgress) {
+                        notifyProgress(progress, bookTitle, fileType, publisher, pageCount, bookId, startPage, endPage);
+                    }
+                    lastProgress = progress;
+
+                }
+                output.flush();
+
+                output.close();
+
+                input.close();
+
+                finished = true;
+            }
+        } catch (MalformedURLException e) {
+            // On failure, status 40 is sent and then 20 follows from finally, so MainActivity gets
+            // onDownloadFailed and then handleDownloadProgress.
+            e.printStackTrace();
+            finished = false;
+            notifyStatus(40);
+        } catch (IOException e) {
+            e.printStackTrace();
+            finished = false;
+            notifyStatus(40);
+        } finally {
+            // Runs after success and failure alike.
+            notifyStatus(20);
+            if (fileType.equalsIgnoreCase("epub")) {
+                ZipExtractor decompress = new ZipExtractor();
+                // Extraction errors are only printed, and the archive is deleted whatever the
+                // outcome.
+                try {
+                    DebugLog.log("downloadLocation = ", this.saveDirectory + "/" + fileName, false);
+                    DebugLog.log("unzipLocation = ", unzipDirectory, false);
+                    decompress.extract(this.saveDirectory + "/" + fileName, unzipDirectory);
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+
+
+                }
+                File zipfile = new File(unzipDirectory + "/" + fileName);
+                DebugLog.log(LOG_TAG, unzipDirectory + "/" + fileName, false);
+                if (zipfile.exists()) {
+                    zipfile.delete();
+                }
+
+                // Removes the downloaded archive from saveDirectory. The check above covers a copy
+                // inside unzipDirectory.
+                File mZipFile = new File(saveDirectory, fileName);
+                if (mZipFile.isFile()) {
+                    mZipFile.delete();
+                }
+            }
+        }
+    
+    }
+    public boolean isFinished() {
+        return finished;
+    }
+    public boolean isUpdated() {
+        return updated;
+    }
+
+    public void setBookTitle(String bookTitle) {
+        this.bookTitle = bookTitle;
+    }
+
+    public void setPublisher(String publisher) {
+        this.publisher = publisher;
+    }
+
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    public void setEndPage(int endPage) {
+        this.endPage = endPage;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setSaveDirectory(String saveDirectory) {
+        this.saveDirectory = saveDirectory;
+    }
+
+    public void setUpdated(boolean updated) {
+        this.updated = updated;
+    }
+
+}
