@@ -109,7 +109,7 @@ public class DownloadTask implements Runnable
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity)activity).onDownloadFailed(progress, bookTitle, fileType, publisher, pageCount, bookId, startPage, endPage, fontSize, forceUpdate,updated);
+                            ((MainActivity)activity).handleDownloadFailure(progress, bookTitle, fileType, publisher, pageCount, bookId, startPage, endPage, fontSize, forceUpdate,updated);
                         }
                     });
                 break;

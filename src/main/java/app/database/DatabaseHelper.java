@@ -63,6 +63,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Opens the database, creating it from the schema script on first use.
+     */
+    public void open() {
+        getWritableDatabase();
+    }
+
+    /**
      * IF NOT EXISTS lets this run again, or after a script that already made the table, without
      * failing. bookId is the primary key, so the table holds one row per book, whatever the
      * username.

@@ -26,11 +26,16 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.auth0.android.jwt.Claim;
+import com.auth0.android.jwt.JWT;
+import com.google.gson.Gson;
 
 import api.ApiClient;
 import api.ApiService;
 import api.CommonApiHandler;
-import common.ApiConfig;
+import config.ApiConfig;
 import common.NetworkChangeReceiver;
 import app.database.DatabaseHelper;
 import database.ReportDatabaseHelper;
@@ -131,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
     @Override
     protected void onStart() {
         IntentFilter intentFilter = new IntentFilter("com.learningmate.ebookreader.networkstate");
-        l0.a_2.b(MainActivity.this).c(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 isNetworkAvailable = intent.getBooleanExtra("isNetworkAvailable", false);
@@ -426,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             String bookIdFromMetadata = getMetadataJSON.getJSONArray("data").getJSONObject(0).getString("bookId");
             DebugLog.log(TAG, "BookID from MEtadata -=-=-" + bookIdFromMetadata, false);
 
-            JSONObject resetLevelJsonObject = getMetadataJSON.getJSONArray("data").getJSONObject(0).isNull("bookId") ? bookDatabase.getResetLevelData(userId, bookId) : bookDatabase.getResetLevelData(userId, bookIdFromMetadata);
+            JSONObject resetLevelJsonObject = getMetadataJSON.getJSONArray("data").getJSONObject(0).isNull("bookId") ? bookDatabase.getClearingBookState(userId, bookId) : bookDatabase.getClearingBookState(userId, bookIdFromMetadata);
             int getResetLevel = resetLevelJsonObject.optInt("attempt");
 
             JSONObject resetLevelJsonData = new JSONObject();
@@ -436,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             resetLevelJsonData.put("status", true);
 
             JSONObject pageretainDataJSON = new JSONObject();
-            JSONObject pretainJSONObject = bookDatabase.getPageRetain(userId + "_" + bookName + "_" + getResetLevel, bookName + "_" + getResetLevel);
+            JSONObject pretainJSONObject = bookDatabase.getPageRetainData(userId + "_" + bookName + "_" + getResetLevel, bookName + "_" + getResetLevel);
             pageretainDataJSON.put("data", pretainJSONObject);
             pageretainDataJSON.put("statusCode", 200);
 
@@ -493,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     String updated = list.getString("updated");
                     String data = list.toString();
                     String userID_BookID_anotationType = user + "_" + bookId + "_" + anotationType;
-                    saveStatus = bookDatabase.saveAnnotation(id, user, userID_BookID_anotationType, data, anotationType, 1,
+                    saveStatus = bookDatabase.insertAnnotationBookmark(id, user, userID_BookID_anotationType, data, anotationType, 1,
                             -1, -1, "active", bookId, created, updated);
                 }
 
@@ -509,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     String created = list.getString("created");
                     String data = list.toString();
                     String userID_BookID_anotationType = user + "_" + bookId + "_" + anotationType;
-                    updateStatus = bookDatabase.saveAnnotation(id, user, userID_BookID_anotationType, data, anotationType, 1,
+                    updateStatus = bookDatabase.insertAnnotationBookmark(id, user, userID_BookID_anotationType, data, anotationType, 1,
                             1, -1, "active", bookId, created, created);
                 }
             }
@@ -524,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     String created = list.getString("created");
                     String data = list.toString();
                     String userID_BookID_anotationType = user + "_" + bookId + "_" + anotationType;
-                    deleteStatus = bookDatabase.saveAnnotation(id, user, userID_BookID_anotationType, data, anotationType, 1,
+                    deleteStatus = bookDatabase.insertAnnotationBookmark(id, user, userID_BookID_anotationType, data, anotationType, 1,
                             1, 1, "inActive", bookId, created, created);
 
                 }
@@ -561,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     interjectionJson.put("state", state);
                     interjectionJson.put("type", type);
                     interjectionJson.put("callout_id", calloutId);
-                    interjectionStatus = bookDatabase.saveInterjection(userID_bookName_calloutId_userAttempt, userId,
+                    interjectionStatus = bookDatabase.insertInterjectionData(userID_bookName_calloutId_userAttempt, userId,
                             bookName, calloutId, state, interjectionJson.toString(), 1);
 
                 }
@@ -575,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     String pageRetainId = list.getString("pageRetainId");
                     String updateAt = DebugLog.getCurrentTimestamp();
                     String userId_bookName = userId + "_" + bookName;
-                    pageRetainStatus = bookDatabase.savePageRetain(userId_bookName, bookName, pageRetainId, updateAt);
+                    pageRetainStatus = bookDatabase.insertPageRetain(userId_bookName, bookName, pageRetainId, updateAt);
 
                 }
             }
@@ -588,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     String username_bookName = list.getString("usernameBookName");
                     String updateAt = list.getString("updatedAt");
                     JSONArray copyDetails = list.getJSONArray("copyDetails");
-                    userCopyStatus = bookDatabase.saveUserCopy(username_bookName, bookName, copyDetails, updateAt, username);
+                    userCopyStatus = bookDatabase.insertCopyData(username_bookName, bookName, copyDetails, updateAt, username);
 
                 }
             }
@@ -602,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     int attempt = list.getInt("attempt");
                     String createdAt = list.getString("createdAt");
                     String updatedAt = list.getString("updatedAt");
-                    resetLevelStatus = bookDatabase.saveResetLevel(id, username, bookId, attempt, createdAt, updatedAt);
+                    resetLevelStatus = bookDatabase.insertClearingBookState(id, username, bookId, attempt, createdAt, updatedAt);
 
                 }
             }
@@ -616,14 +621,14 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     JSONObject value = list.getJSONObject("value");
                     String updatedAt = list.getString("updatedAt");
                     String configName = list.getString("configName");
-                    configChangeSetStatus = bookDatabase.saveConfigChangeSet(configName, updatedAt, value.toString());
+                    configChangeSetStatus = bookDatabase.insertConfigChange(configName, updatedAt, value.toString());
 
                 }
             }
 
             if (saveStatus && updateStatus && deleteStatus && interjectionStatus && pageRetainStatus && userCopyStatus && resetLevelStatus && configChangeSetStatus) {
                 sendSyncOfflineCallback(callBackID, method, "success", "sync offline complete", userID);
-                bookDatabase.setOfflineSynced(true);
+                bookDatabase.updateIsSyncedFlag(true);
             } else {
                 sendSyncOfflineCallback(callBackID, method, "fail", "sync offline complete", userID);
             }
@@ -678,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             String providerRow_username_bookName = username + "_" + bookName;
 
             if (requestMethod.equalsIgnoreCase("get")) {
-                JSONObject userCopyData = bookDatabase.getUserCopy(providerRow_username_bookName, bookName);
+                JSONObject userCopyData = bookDatabase.getCopyData(providerRow_username_bookName, bookName);
                 if (userCopyData == null) {
                     //for first time.
                     JSONObject defaultObject = new JSONObject();
@@ -694,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 JSONArray copyDetails = jsonObject.getJSONObject("data").getJSONArray("copyDetails");
                 String updatedAt = DebugLog.getCurrentTimestamp();
 
-                boolean saveStatus = bookDatabase.saveUserCopy(providerRow_username_bookName, bookName, copyDetails, updatedAt, username);
+                boolean saveStatus = bookDatabase.insertCopyData(providerRow_username_bookName, bookName, copyDetails, updatedAt, username);
 
                 if (saveStatus) {
 
@@ -742,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             if (file.exists() || isNetworkAvailable) {
                 DebugLog.log(TAG, "getOfflineDetails ==file.exists ( )", false);
 
-                JSONArray jsonArray = bookDatabase.getOfflineBooks();
+                JSONArray jsonArray = bookDatabase.getDownloadedBooks();
                 JSONObject jsonData = new JSONObject();
                 jsonData.put("offlineDetails", jsonArray);
                 jsonData.put("method", method);
@@ -789,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             if (file.exists() || isNetworkAvailable) {
                 DebugLog.log(TAG, "getOfflineDetails ==file.exists ( )", false);
 
-                JSONArray jsonArray = bookDatabase.getOfflineBooks();
+                JSONArray jsonArray = bookDatabase.getDownloadedBooks();
                 JSONObject jsonData = new JSONObject();
                 jsonData.put("offlineDetails", jsonArray);
                 jsonData.put("method", method);
@@ -826,7 +831,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             String username = jsonObject.getString("username");
             String bookId = jsonObject.getString("bookId");
 
-            JSONObject resetLevelJSONObject = bookDatabase.getResetLevelData(username, bookId);
+            JSONObject resetLevelJSONObject = bookDatabase.getClearingBookState(username, bookId);
             sendResetLevelCallback(callbackID, method, username, resetLevelJSONObject, "true");
 
         } catch (JSONException e) {
@@ -842,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
             Date localDate = DebugLog.getCurrentDate();
             DebugLog.log("date ====", String.valueOf(localDate), false);
-            JSONObject data = bookDatabase.getUser(username);
+            JSONObject data = bookDatabase.getUserDetails(username);
             DebugLog.log("data ====", username, false);
             String userId;
             String usernameFromDatabaase;
@@ -876,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 DebugLog.log("date ====", String.valueOf(localDate), false);
 
                 JSONObject jwlcalimDataobj = new JSONObject();
-                Map<String, l2.b_2> launchClaimMap = new HashMap<>();
+                Map<String, Claim> launchClaimMap = new HashMap<>();
 
                 jsonData.put("userId", userId);
                 jsonData.put("username", usernameFromDatabaase);
@@ -896,10 +901,10 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     sendUserDetailsCallback(callbackID, method, jsonData, true, usernameFromDatabaase);
 
                 } else {
-                    l2.e_2 jwtClaims = new l2.e_2(jwt);
-                    launchClaimMap = jwtClaims.m();
+                    JWT jwtClaims = new JWT(jwt);
+                    launchClaimMap = jwtClaims.getClaims();
                     jwlcalimDataobj = toJsonObject(launchClaimMap);
-                    Date jwtexpierydata = jwtClaims.n();
+                    Date jwtexpierydata = jwtClaims.getExpiresAt();
 
                     jsonData.put("jwt", jwlcalimDataobj);
                     sendUserDetailsCallback(callbackID, method, jsonData, localDate.before(jwtexpierydata), usernameFromDatabaase);
@@ -1020,8 +1025,8 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 sendDownloadProgressToWeb(progress, bookId, prepareEpub, bookName, totalFile, currentFileNo, layout, isMultiFile, "complete", "", callbackId, isFirst);
 
                 DebugLog.log(TAG + " UpdateDB ", joinBookIds(pendingBookPaths), false);
-                bookDatabase.updateDownloadStatus(bookId, currentUserId, "complete");
-                DebugLog.log(TAG, "Flag Delete = " + bookDatabase.deleteDownloadRequest(bookId, currentUserId), false);
+                bookDatabase.updateDownloadedBookFlag(bookId, currentUserId, "complete");
+                DebugLog.log(TAG, "Flag Delete = " + bookDatabase.deleteDownloadStatus(bookId, currentUserId), false);
                 mapProgress = 0;
                 if (pendingBookPaths.size() > 0) {
                     pendingBookPaths.clear();
@@ -1143,7 +1148,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 dataObj.put("id", annotationId);
                 dataObj.put("created", annotationTimeStamp);
                 dataObj.put("updated", savedTimeStamp);
-                boolean saveStatus = bookDatabase.saveAnnotation(annotationId, userId, userId_bookId_activeStatus, dataObj.toString(), annotationType, 1, -1, -1, "active", bookId, annotationTimeStamp, savedTimeStamp);
+                boolean saveStatus = bookDatabase.insertAnnotationBookmark(annotationId, userId, userId_bookId_activeStatus, dataObj.toString(), annotationType, 1, -1, -1, "active", bookId, annotationTimeStamp, savedTimeStamp);
                 DebugLog.log("Save", annotationId + ", " + userId + ", " + userId_bookId_activeStatus + ", " + dataJSON + ", " + annotationType + ", " + 1 + ", " + -1 + ", " + -1 + ", " + "active" + ", " + bookId + ", " + annotationTimeStamp + ", " + savedTimeStamp, false);
 
                 if (saveStatus) {
@@ -1161,7 +1166,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 dataObjJson.put("activeStatus", "active");
                 dataObjJson.put("updated", upDatedTimeStamp);
 
-                boolean updateStatus = bookDatabase.updateAnnotation(dataID, dataObjJson.toString(), 1, 1, -1, "active", upDatedTimeStamp);
+                boolean updateStatus = bookDatabase.updateAnnotationBookmark(dataID, dataObjJson.toString(), 1, 1, -1, "active", upDatedTimeStamp);
                 if (updateStatus) {
                     JSONObject dataObject = new JSONObject(dataObjJson.toString());
                     JSONArray dataArray = new JSONArray();
@@ -1177,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 dataObjJson.remove("updated");
                 dataObjJson.put("activeStatus", "inactive");
                 dataObjJson.put("updated", delTimeStamp);
-                boolean updateStatus = bookDatabase.updateAnnotation(dataID, dataObjJson.toString(), 1, 1, 1, "inactive", delTimeStamp);
+                boolean updateStatus = bookDatabase.updateAnnotationBookmark(dataID, dataObjJson.toString(), 1, 1, 1, "inactive", delTimeStamp);
                 if (updateStatus) {
                     JSONObject dataObject = new JSONObject(dataObjJson.toString());
                     JSONArray dataArray = new JSONArray();
@@ -1200,7 +1205,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             String userId = jsonObject.getJSONObject("dictionary").getJSONObject("data").getString("userId");
 
             if (requestMethod.equalsIgnoreCase("get")) {
-                jsonArray = bookDatabase.getInterjections(userId, bookName);
+                jsonArray = bookDatabase.getInterjectionArray(userId, bookName);
                 sendInterjectionCallback(callBackID, "true", jsonArray, requestMethod);
             }
 
@@ -1225,7 +1230,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     interjectionJson.put("userAttempt", userAttempt);
 
 
-                    boolean updatedStatus = bookDatabase.saveInterjection(userID_bookName_calloutId_userAttempt, userId, bookName, calloutId, action, interjectionJson.toString(), 1);
+                    boolean updatedStatus = bookDatabase.insertInterjectionData(userID_bookName_calloutId_userAttempt, userId, bookName, calloutId, action, interjectionJson.toString(), 1);
                     if (updatedStatus) {
                         JSONArray interjectionDataArray = new JSONArray();
                         interjectionDataArray.put(interjectionJson);
@@ -1243,7 +1248,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     interjectionJson.put("userAttempt", userAttempt);
 
 
-                    boolean updatedStatus = bookDatabase.saveInterjection(userID_bookName_calloutId_userAttempt, userId, bookName, calloutId, action, interjectionJson.toString(), 1);
+                    boolean updatedStatus = bookDatabase.insertInterjectionData(userID_bookName_calloutId_userAttempt, userId, bookName, calloutId, action, interjectionJson.toString(), 1);
                     if (updatedStatus) {
                         JSONArray interjectionDataArray = new JSONArray();
                         interjectionDataArray.put(interjectionJson);
@@ -1260,8 +1265,8 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
     public void handleDownloadFailure(double progress, String bookId, String type, String bookName, int totalFile, String layout, int totalFileCount, int currentFileNo, int callbackId, boolean isUpdate, boolean isFirst) {
         DebugLog.log(TAG, "Download File = " + bookName, false);
         String isMultiFile = totalFileCount > 1 ? "Y" : totalFileCount == 1 ? "N" : null;
-        bookDatabase.updateDownloadStatus(bookId, currentUserId, "fail");
-        bookDatabase.updateAllDownloadStatus(currentUserId, "fail");
+        bookDatabase.updateDownloadedBookFlag(bookId, currentUserId, "fail");
+        bookDatabase.resetPendingDownloads(currentUserId, "fail");
         sendDownloadStatusToWeb(0, bookId, type, bookName, 0, 0, layout, isMultiFile, "in progress", "Try again letter!", callbackId);
     }
 
@@ -1272,13 +1277,13 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             String userId = jsonObject.getJSONObject("data").getString("userId");
             String bookName = jsonObject.getJSONObject("data").getString("bookName");
             if (requestMethod.equalsIgnoreCase("get")) {
-                JSONObject resultObj = bookDatabase.getPageRetain(userId + "_" + bookName, bookName);
+                JSONObject resultObj = bookDatabase.getPageRetainData(userId + "_" + bookName, bookName);
                 sendPageRetainCallback(callbackID, method, resultObj);
             } else if (requestMethod.equalsIgnoreCase("save")) {
                 String pageRetainId = jsonObject.getJSONObject("data").getString("pageRetainId");
                 String date = DebugLog.getCurrentTimestamp();
                 String userId_bookName = userId + "_" + bookName;
-                boolean status = bookDatabase.savePageRetain(userId_bookName, bookName, pageRetainId, date);
+                boolean status = bookDatabase.insertPageRetain(userId_bookName, bookName, pageRetainId, date);
                 if (status) {
 
                     JSONObject resultObject = new JSONObject();
@@ -1318,21 +1323,21 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
         webView.onResume();
         String userId = currentUserId;
         if (userId != null) {
-            ArrayList<String> list = bookDatabase.getDownloadRequests(userId);
+            ArrayList<String> list = bookDatabase.getPendingDownloadData(userId);
             DebugLog.log(TAG, " ListOf Books : " + list.size(), false);
             for (String request : list) {
                 try {
                     JSONObject requestJson = new JSONObject(request);
                     String bookId = requestJson.getString("bookId");
-                    String status = bookDatabase.getDownloadRequestStatus(bookId, currentUserId);
+                    String status = bookDatabase.getDownloadStatus(bookId, currentUserId);
                     int callbackId;
                     // Failed and updated downloads are restarted with their original callback id
                     if (status.equalsIgnoreCase("fail")) {
-                        callbackId = Integer.parseInt(bookDatabase.getDownloadCallbackId(bookId, currentUserId));
-                        bookDatabase.deleteDownloadRequest(bookId, currentUserId);
+                        callbackId = Integer.parseInt(bookDatabase.getPendingCallbackId(bookId, currentUserId));
+                        bookDatabase.deleteDownloadStatus(bookId, currentUserId);
                     } else if (status.equalsIgnoreCase("update")) {
-                        callbackId = Integer.parseInt(bookDatabase.getDownloadCallbackId(bookId, currentUserId));
-                        bookDatabase.deleteDownloadRequest(bookId, currentUserId);
+                        callbackId = Integer.parseInt(bookDatabase.getPendingCallbackId(bookId, currentUserId));
+                        bookDatabase.deleteDownloadStatus(bookId, currentUserId);
                     } else {
                         continue;
                     }
@@ -1509,7 +1514,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
     }
 
     @Override
-    public void onFetchSuccess(String response) {
+    public void onSuccess(String response) {
         DebugLog.log(TAG, response, false);
         boolean forceUpdate = false;
         String status = null;
@@ -1532,7 +1537,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
     }
 
     @Override
-    public void onFetchFailed(String error) {
+    public void onFailure(String error) {
     }
 
     public void sendReportCallback(int callbackID, String method, String status) {
@@ -1568,14 +1573,14 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
             boolean dataBaseStatus = false;
 
-            boolean userInsertedFlag = bookDatabase.isUserInserted(username);
+            boolean userInsertedFlag = bookDatabase.hasUser(username);
 
             DebugLog.log("Flag ===============", "" + userInsertedFlag, false);
             if (userInsertedFlag) {
                 dataBaseStatus = bookDatabase.updateUser(username, displayName, accountId, role, jwt, accessKey, secretKey, securityToken,
                         orgId, String.valueOf(licencesArray), level);
             } else {
-                dataBaseStatus = bookDatabase.insertUser(username, displayName, accountId, role, jwt, accessKey, secretKey, securityToken,
+                dataBaseStatus = bookDatabase.insertAcesLoginData(username, displayName, accountId, role, jwt, accessKey, secretKey, securityToken,
                         orgId, String.valueOf(licencesArray), level);
             }
 
@@ -1583,15 +1588,15 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             DebugLog.log("currentUserAccountId", "" + currentUserId, false);
             DebugLog.log("currentUsername", "" + username, false);
 
-            Map<String, l2.b_2> jwtclaimDataMap = new HashMap<>();
+            Map<String, Claim> jwtclaimDataMap = new HashMap<>();
             JSONObject userJson = jsonObject.getJSONObject("user");
 
             if (jwt.isEmpty()) {
                 userJson.remove("jwt");
                 userJson.put("jwt", "");
             } else {
-                l2.e_2 claimData = new l2.e_2(jwt);
-                jwtclaimDataMap = claimData.m();
+                JWT claimData = new JWT(jwt);
+                jwtclaimDataMap = claimData.getClaims();
                 JSONObject jwtJsonObj = toJsonObject(jwtclaimDataMap);
                 userJson.remove("jwt");
                 userJson.put("jwt", jwtJsonObj);
@@ -1599,7 +1604,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
             if (dataBaseStatus) {
 
-                JSONObject data = bookDatabase.getUser(username);
+                JSONObject data = bookDatabase.getUserDetails(username);
 
                 if (jwt.isEmpty()) {
                     data.put("jwt", "");
@@ -1645,7 +1650,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
             for (int i = 0; i < bookIds.length(); i++) {
                 String bookId = bookIds.getString(i);
-                ArrayList<JSONObject> list = bookDatabase.getAnnotationSyncData(bookId, userID);
+                ArrayList<JSONObject> list = bookDatabase.getAnnotationBookmarksForSync(bookId, userID);
                 for (JSONObject item : list) {
                     bookMarksAndAnnotationSyncDataArray.put(item);
                 }
@@ -1655,7 +1660,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
             for (int i = 0; i < bookIdsForPageRetain.length(); i++) {
                 String bookId = bookIdsForPageRetain.getString(i);
-                ArrayList<JSONObject> list = bookDatabase.getPageRetainSyncData(userID + "_" + bookId, bookId, userID);
+                ArrayList<JSONObject> list = bookDatabase.getPageRetainList(userID + "_" + bookId, bookId, userID);
                 for (JSONObject item : list) {
                     pageRetainSyncDataArray.put(item);
                 }
@@ -1665,7 +1670,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
             for (int i = 0; i < uniqueBookIdsForInterjection.length(); i++) {
                 String bookId = uniqueBookIdsForInterjection.getString(i);
-                ArrayList<JSONObject> list = bookDatabase.getInterjectionSyncData(userID, bookId);
+                ArrayList<JSONObject> list = bookDatabase.getInterjectionList(userID, bookId);
                 for (JSONObject item : list) {
                     interjectionSyncDataArray.put(item);
                 }
@@ -1675,7 +1680,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
             for (int i = 0; i < bookIdsForCopy.length(); i++) {
                 String bookId = bookIdsForCopy.getString(i);
-                ArrayList<JSONObject> list = bookDatabase.getUserCopySyncData(userID, bookId);
+                ArrayList<JSONObject> list = bookDatabase.getCopyListForSync(userID, bookId);
                 for (JSONObject item : list) {
                     copyLimitSyncDataArray.put(item);
                 }
@@ -1729,7 +1734,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             } else {
                 JSONObject jsonData = new JSONObject();
                 jsonData.put("result", "offline");
-                String encodedString = new t1.e_2().q(jsonData.toString());
+                String encodedString = new Gson().toJson(jsonData.toString());
                 String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',[" + encodedString + " ])";
                 webView.loadUrl(url);
             }
@@ -1845,7 +1850,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             e.printStackTrace();
         }
 
-        bookDatabase.deleteBook(bookID);
+        bookDatabase.markPending(bookID);
 
         String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString() + " '])";
         webView.loadUrl(url);
@@ -1926,7 +1931,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             float freeSize = (DebugLog.getAvailableSpace(Environment.getDataDirectory()) * 1024f);
             DebugLog.log(TAG, "downloadEpub => " + freeSize + " MB", false);
 
-            new File(getFilesDir().getAbsolutePath() + ApiConfig.ROOT_FOLDER + "/" + currentUserId);
+            new File(getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + (isUpdate ? "/temp" : "")).mkdirs();
 
             String unZipPath;
             String zipPath;
@@ -1943,13 +1948,13 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             final float remainingSize = 100 - freeSize;
 
             if (!isUpdate) {
-                bookDatabase.insertBook(bookId, currentUserId, bookName, layOut, "", "pending", theme, level, coachingBook, epubsUpdatedAt, false);
+                bookDatabase.insertBookDetails(bookId, currentUserId, bookName, layOut, "", "pending", theme, level, coachingBook, epubsUpdatedAt, false);
 
             } else {
-                bookDatabase.updateBook(bookId, currentUserId, bookName, layOut, "update", theme, level, coachingBook, epubsUpdatedAt, false);
+                bookDatabase.updateBookDetails(bookId, currentUserId, bookName, layOut, "update", theme, level, coachingBook, epubsUpdatedAt, false);
             }
 
-            bookDatabase.insertDownloadRequest(bookId, currentUserId, jsonObject.toString(), "pending", String.valueOf(callbackID));
+            bookDatabase.insertDownloadRestartData(bookId, currentUserId, jsonObject.toString(), "pending", String.valueOf(callbackID));
 
             JSONArray epubsUrl = new JSONArray(epubsObj);
             DebugLog.log(TAG, "epubsJson => " + epubsUrl, false);
@@ -2043,12 +2048,12 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
     }
 
 
-    private JSONObject toJsonObject(Map<String, l2.b_2> claimMap) {
+    private JSONObject toJsonObject(Map<String, Claim> claimMap) {
         Map<String, Object> claims = new HashMap<>();
         for (String k : claimMap.keySet()) {
-            claims.put(k, claimMap.get(k).a());
+            claims.put(k, claimMap.get(k).asString());
         }
-        String str = new t1.e_2().q(claims);
+        String str = new Gson().toJson(claims);
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(str);
@@ -2521,25 +2526,25 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
         DownloadTask downloadTask = new DownloadTask(this);
         downloadTask.setUrl(str);
-        downloadTask.setDestinationPath(destinationPath);
-        downloadTask.setFileName(filename);
+        downloadTask.setSaveDirectory(destinationPath);
+        downloadTask.setOutputName(filename);
 
-        downloadTask.setUnzipLocation(unzipLocationPath);
-        downloadTask.setBookId(bookId);
-        downloadTask.setType(prepareEpub);
-        downloadTask.setBookName(bookName);
-        downloadTask.setTotalFiles(totalFiles);
+        downloadTask.setUnzipDirectory(unzipLocationPath);
+        downloadTask.setBookTitle(bookId);
+        downloadTask.setFileType(prepareEpub);
+        downloadTask.setPublisher(bookName);
+        downloadTask.setPageCount(totalFiles);
 
-        downloadTask.setLayout(layOut);
-        downloadTask.setTotalFileCount(totalFileCount);
-        downloadTask.setUserId(userId);
-        downloadTask.setEpubPath(epubPath);
-        downloadTask.setEpubType(epubsType);
-        downloadTask.setCallbackId(callbackId);
-        downloadTask.setFolderName(serverFolderName);
-        downloadTask.setUpdate(isUpdate);
-        downloadTask.setSingleFile(isFileNotNullZero);
-        downloadTask.setListener(this);
+        downloadTask.setBookId(layOut);
+        downloadTask.setStartPage(totalFileCount);
+        downloadTask.setAuthor(userId);
+        downloadTask.setLabel(epubPath);
+        downloadTask.setEndPage(epubsType);
+        downloadTask.setFontSize(callbackId);
+        downloadTask.setEdition(serverFolderName);
+        downloadTask.setUpdated(isUpdate);
+        downloadTask.setForceUpdate(isFileNotNullZero);
+        downloadTask.setProgressListener(this);
 
         return downloadTask;
     }
