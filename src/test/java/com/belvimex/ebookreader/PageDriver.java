@@ -123,6 +123,13 @@ public class PageDriver {
         return await(callbackId, answer -> true);
     }
 
+    /** Stores the user reader1 (account acc-1) as the page does at sign-in, and returns the answer. */
+    public JSONObject signIn(String displayName, String jwt) throws Exception {
+        return call("{\"method\":\"storeUserDetails\",\"user\":{\"username\":\"reader1\",\"oupId\":\"acc-1\",\"role\":\"student\","
+                + "\"jwt\":\"" + jwt + "\",\"accessKey\":\"ak\",\"secretKey\":\"sk\",\"securityToken\":\"st\",\"orgId\":[\"org1\"],"
+                + "\"licenses\":[{\"id\":\"L1\"}],\"level\":2,\"displayName\":\"" + displayName + "\"}}");
+    }
+
     /** Sends a message and returns its first answer. */
     public JSONObject call(String message) throws Exception {
         return answer(send(message));
