@@ -238,7 +238,7 @@ public class DownloadTask implements Runnable
             }
         } catch (MalformedURLException e) {
             // On failure, status 40 is sent and then 20 follows from finally, so MainActivity gets
-            // onDownloadFailed and then handleDownloadProgress.
+            // handleDownloadFailure and then handleDownloadProgress.
             e.printStackTrace();
             finished = false;
             notifyStatus(40);
