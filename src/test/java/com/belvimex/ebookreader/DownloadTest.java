@@ -175,8 +175,7 @@ public class DownloadTest {
         app.signIn("Reader One", "");
         int callbackId = download(false);
 
-        android.widget.TextView message = PageDriver.showingDialog().findViewById(android.R.id.message);
-        assertTrue(message.getText().toString().startsWith("Your device is nearly full"));
+        assertTrue(PageDriver.dialogMessage().startsWith("Your device is nearly full"));
         app.press(true);
         assertEquals("fail", app.answer(callbackId).getString("status"));
     }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -76,8 +75,7 @@ public class Launcher {
         }
         Dialog dialog = PageDriver.showingDialog();
         if (dialog != null && dialog != printedDialog) {
-            TextView message = dialog.findViewById(android.R.id.message);
-            System.out.println("dialog: " + (message != null ? message.getText() : ""));
+            System.out.println("dialog: " + PageDriver.dialogMessage());
             printedDialog = dialog;
             printed = true;
         }

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -197,6 +198,13 @@ public class PageDriver {
     public void press(boolean positive) {
         ((AlertDialog) showingDialog()).getButton(positive ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
+    }
+
+    /** The showing dialog's message, or null when no dialog shows; empty for a dialog without one. */
+    public static String dialogMessage() {
+        Dialog dialog = showingDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return dialog == null ? null : message == null ? "" : message.getText().toString();
     }
 
     public static Dialog showingDialog() {

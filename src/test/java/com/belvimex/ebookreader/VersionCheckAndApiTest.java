@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -67,8 +66,7 @@ public class VersionCheckAndApiTest {
             app.idle();
             Thread.sleep(20);
         }
-        return PageDriver.showingDialog() == null ? null
-                : ((TextView) PageDriver.showingDialog().findViewById(android.R.id.message)).getText().toString();
+        return PageDriver.dialogMessage();
     }
 
     private void assertStoreOpened() {
@@ -113,8 +111,7 @@ public class VersionCheckAndApiTest {
     public void backAsksToLogOutAndYesClosesTheApp() throws Exception {
         app = PageDriver.start();
         app.back();
-        assertTrue(((TextView) PageDriver.showingDialog().findViewById(android.R.id.message)).getText().toString()
-                .startsWith("You are about to close and log out"));
+        assertTrue(PageDriver.dialogMessage().startsWith("You are about to close and log out"));
         app.press(false);
         assertFalse(app.activity.isFinishing());
 
