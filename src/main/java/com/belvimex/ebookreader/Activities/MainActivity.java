@@ -2039,7 +2039,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 AlertDialog alert = alertDialogBuilder.create();
                 alert.show();
                 DownloadQueue downloadQueue = new DownloadQueue(this);
-                downloadQueue.stop();
+                downloadQueue.stopQueue();
 
             }
         } catch (JSONException e1) {
@@ -2207,7 +2207,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
             alertDialog.show();
             DownloadQueue downloadQueue = new DownloadQueue(this);
-            downloadQueue.stop();
+            downloadQueue.stopQueue();
         }
     }
 
@@ -2224,7 +2224,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
             alertDialog.show();
             DownloadQueue downloadQueue = new DownloadQueue(this);
-            downloadQueue.stop();
+            downloadQueue.stopQueue();
         }
     }
 
