@@ -194,20 +194,19 @@ public class DownloadTask implements Runnable
             // fileType throws.
             if (fileType.equalsIgnoreCase("epub")) {
                 DebugLog.log(fileType + " zipLocation = ", fileType, false);
-                zipPath = this.saveDirectory + "/" + fileName;
+                zipPath = this.saveDirectory + "/" + outputName;
                 unzipPath = unzipDirectory;
                 zipFileName = fileName;
             }
 
-            // -1 means the server sent no length. Then nothing is read and finished stays false,
-            // yet status 20 and the epub step below still run.
+            // -1 means the server sent no length. The body is read all the same: progress stays 0
+            // while it comes and is 100 once all of it is in.
             int fileLength = httpURLConnection.getContentLength();
 
-            if (fileLength != -1) {
-                InputStream input = new BufferedInputStream(httpURLConnection
+            DebugLog.log(LOG_TAG + " Download ==", fileName, false);
+            try (InputStream input = new BufferedInputStream(httpURLConnection
                         .getInputStream());
-                DebugLog.log(LOG_TAG + " Download ==", fileName, false);
-                OutputStream output = new FileOutputStream(new File(saveDirectory + File.separator + outputName).getAbsolutePath());
+                 OutputStream output = new FileOutputStream(new File(saveDirectory + File.separator + outputName).getAbsolutePath())) {
                 byte data[] = new byte[1024];
 
                 long total = 0;
@@ -217,7 +216,7 @@ public class DownloadTask implements Runnable
                     // 1,024,000 bytes gives 50. Progress is always a whole percent.
                     total += count;
                     // publishing the progress....
-                    progress = (int) (total * 100 / fileLength);
+                    progress = fileLength == -1 ? 0 : (int) (total * 100 / fileLength);
 
                     output.write(data, 0, count);
 
@@ -230,9 +229,9 @@ public class DownloadTask implements Runnable
                 }
                 output.flush();
 
-                output.close();
-
-                input.close();
+                if (fileLength == -1) {
+                    progress = 100;
+                }
 
                 finished = true;
             }
@@ -251,16 +250,19 @@ public class DownloadTask implements Runnable
             notifyStatus(20);
             if (fileType.equalsIgnoreCase("epub")) {
                 ZipExtractor decompress = new ZipExtractor();
-                // Extraction errors are only printed, and the archive is deleted whatever the
-                // outcome.
+                // An extraction error fails a downloaded task (status 40), and the archive is
+                // deleted whatever the outcome.
                 try {
-                    DebugLog.log("downloadLocation = ", this.saveDirectory + "/" + fileName, false);
+                    DebugLog.log("downloadLocation = ", this.saveDirectory + "/" + outputName, false);
                     DebugLog.log("unzipLocation = ", unzipDirectory, false);
-                    decompress.extract(this.saveDirectory + "/" + fileName, unzipDirectory);
+                    decompress.extract(this.saveDirectory + "/" + outputName, unzipDirectory);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
-
+                    if (finished) {
+                        finished = false;
+                        notifyStatus(40);
+                    }
 
                 }
                 File zipfile = new File(unzipDirectory + "/" + fileName);
@@ -271,7 +273,7 @@ public class DownloadTask implements Runnable
 
                 // Removes the downloaded archive from saveDirectory. The check above covers a copy
                 // inside unzipDirectory.
-                File mZipFile = new File(saveDirectory, fileName);
+                File mZipFile = new File(saveDirectory, outputName);
                 if (mZipFile.isFile()) {
                     mZipFile.delete();
                 }

@@ -51,18 +51,18 @@ public class ServiceFetchTask extends AsyncTask<String, Integer, String> {
             Log.i(LOG_TAG, "doInBackground: Http service responseCoded " + responseCode);
             // Only 200 counts as success. Other codes, including other 2xx codes, return null.
             if (responseCode == HttpsURLConnection.HTTP_OK) {
-                BufferedReader in = new BufferedReader(
+                try (BufferedReader in = new BufferedReader(
                         new InputStreamReader(
-                                urlConnection.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                String output;
-                // readLine strips line breaks, so a multi-line body is joined without them.
-                while ((output = in.readLine()) != null) {
-                    sb.append(output);
+                                urlConnection.getInputStream()))) {
+                    StringBuilder sb = new StringBuilder();
+                    String output;
+                    // readLine strips line breaks, so a multi-line body is joined without them.
+                    while ((output = in.readLine()) != null) {
+                        sb.append(output);
+                    }
+                    Log.d("Inside If else>>>>", sb.toString());
+                    return sb.toString();
                 }
-                in.close();
-                Log.d("Inside If else>>>>", sb.toString());
-                return sb.toString();
             } else {
                 Log.i(LOG_TAG, "doInBackground: Http service call failed");
             }

@@ -5,12 +5,12 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Unpacks a zip file into a directory. All errors are logged and swallowed, so callers cannot tell
- * whether extraction completed.
+ * Unpacks a zip file into a directory. An error is logged and thrown on to the caller.
  */
 public class ZipExtractor {
 	private static final String LOG_TAG = "d";
@@ -18,7 +18,7 @@ public class ZipExtractor {
 	String rootFolder;
 
 
-	public void extract(String zipFilePath, String destinationPath) {
+	public void extract(String zipFilePath, String destinationPath) throws IOException {
 		// Takes the last segment of destinationPath as given, so "/data/books/b1" gives "b1". It
 		// is empty if the path ends with '/'.
 		rootFolder = destinationPath.substring(destinationPath.lastIndexOf('/') + 1);
@@ -54,7 +54,7 @@ public class ZipExtractor {
 					File f = new File(Path);
 
 					// entries resolving outside the destination stop the extraction
-					if (f.getCanonicalPath().startsWith(new File(destinationPath).getCanonicalPath())) {
+					if (f.getCanonicalPath().startsWith(new File(destinationPath).getCanonicalPath() + File.separator)) {
 						if (entry.isDirectory()) {
 							if (!f.isDirectory()) {
 								f.mkdirs();
@@ -79,8 +79,11 @@ public class ZipExtractor {
 								// entry stays open until zis.close().
 								zis.closeEntry();
 							} finally {
-								dest.flush();
-								dest.close();
+								try {
+									dest.flush();
+								} finally {
+									dest.close();
+								}
 							}
 						}
 					} else {
@@ -94,6 +97,7 @@ public class ZipExtractor {
 			}
 		} catch (Exception ex) {
 			DebugLog.log(LOG_TAG, "Unzip exception" + ex, false);
+			throw ex;
 		}
 	}
 }

@@ -8,10 +8,13 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -114,6 +117,36 @@ public class DownloadTest {
         JSONObject listed = offlineBooks().getJSONObject(0);
         assertEquals("b1", listed.getString("bookId"));
         assertTrue(listed.getString("localDownloadPaths").contains(book.getPath() + "/"));
+    }
+
+    @Test
+    public void aFileSentWithoutALengthIsSavedAndCompletesTheBook() throws Exception {
+        serveBook("page one");
+        backend.createContext("/map.json", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // 0: no length, the body goes chunked
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("{\"chunked\":true}".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+
+        awaitComplete(download(false));
+        assertEquals("{\"chunked\":true}", new String(Files.readAllBytes(new File(book, "map.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aBrokenArchiveAnswersTheFailure() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 100; i++) {
+            text.append(UUID.randomUUID());
+        }
+        serveBook(text.toString());
+        Path archive = server.getRoot().toPath().resolve("b1_fixed.zip");
+        byte[] whole = Files.readAllBytes(archive);
+        Files.write(archive, Arrays.copyOf(whole, whole.length / 2));
+
+        int callbackId = download(false);
+        app.await(callbackId, answer -> answer.optString("error").equals("Try again letter!"));
+        app.await(callbackId, answer -> answer.optString("downloadType").equals("map"));
     }
 
     @Test
