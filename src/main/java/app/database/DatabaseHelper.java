@@ -113,9 +113,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs at most one script per upgrade, chosen by the old version alone: 2 or 3 run
-     * eReaderDB_UP_2.sql, below 2 runs eReaderDB_UP_1.sql, and 4 or more runs nothing. Going from
-     * 1 to 3 therefore runs only eReaderDB_UP_1.sql.
+     * Runs the scripts that the old version still lacks: 2 or 3 run eReaderDB_UP_2.sql, below 2
+     * runs eReaderDB_UP_1.sql and then, when the new version is above 2, eReaderDB_UP_2.sql too,
+     * and 4 or more runs nothing.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -163,6 +163,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Log.d(TAG, "newVersion file: " + newVersion1);
 
                 executeAssetScript(db, EReaderApplication.getAppContext(), fileName);
+                if (newVersion > 2) {
+                    executeAssetScript(db, EReaderApplication.getAppContext(), "eReaderDB_UP_2.sql");
+                }
             } catch (Exception e) {
                 Log.e(TAG, "Exception running upgrade script:", e);
             }
@@ -331,6 +334,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
 
         }
+        cursor.close();
 
         DebugLog.log(TAG, "ListOfBooksDownloaded1:getDownloadedBookListForUser " + jsarray, false);
         return jsarray;
@@ -361,6 +365,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
 
         }
+        cursor.close();
 
         DebugLog.log(TAG, "ListOfBooksDownloaded1: " + downloadStatus, false);
         return downloadStatus;
@@ -601,6 +606,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         }
+        cursor.close();
 
         // The user object holds credentials, so only the user name is logged
         DebugLog.log(TAG, "getUserDetails: " + userObj.optString("USERNAME"), false);
@@ -718,9 +724,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public boolean hasUser(String username) {
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.rawQuery("SELECT * FROM USERS WHERE USERNAME=? ", new String[]{username});
-        if (cursor != null && cursor.getCount() >= 1) {
-            return true;
+        try (Cursor cursor = db.rawQuery("SELECT * FROM USERS WHERE USERNAME=? ", new String[]{username})) {
+            if (cursor != null && cursor.getCount() >= 1) {
+                return true;
+            }
         }
 
 
@@ -1024,6 +1031,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         }
+        cursor.close();
         DebugLog.log(TAG, "ListOfBooksDownloaded1: " + jsonArray, false);
         return jsonArray;
     }
@@ -1111,11 +1119,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     ///GET ALL  copy limit list  EBOOK_USER_COPY_DATA table
-    public ArrayList<JSONObject> getCopyListForSync(String bookId, String userId) {
+    public ArrayList<JSONObject> getCopyListForSync(String userId, String bookId) {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.rawQuery("select * from EBOOK_USER_COPY_DATA where USERNAME =? AND BOOK_NAME =? ", new String[]{bookId, userId});
+        Cursor cursor = db.rawQuery("select * from EBOOK_USER_COPY_DATA where USERNAME =? AND BOOK_NAME =? ", new String[]{userId, bookId});
 
         DebugLog.log("Cursor = ", cursor + "", false);
         ArrayList<JSONObject> bulkDatalist = new ArrayList<>();
@@ -1170,6 +1178,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         DebugLog.log(TAG, "ListOfBooksDownloaded: " + callbackId, false);
 
