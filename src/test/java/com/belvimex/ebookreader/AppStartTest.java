@@ -1,9 +1,11 @@
 package com.belvimex.ebookreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.webkit.WebSettings;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -22,6 +24,10 @@ public class AppStartTest {
         PageDriver app = PageDriver.start();
 
         assertEquals("http://localhost:8080/android_asset/dist/index.html", RecordingWebView.LOADS.get(0));
+        WebSettings settings = app.webView.getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         Set<String> tables = new HashSet<>();
         try (Cursor cursor = DatabaseHelper.getInstance(app.activity).getReadableDatabase()
                 .rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null)) {

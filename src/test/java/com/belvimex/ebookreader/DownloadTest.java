@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Issue 4: book downloads from the stand-in backend, offline books, delete, network state. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +201,22 @@ public class DownloadTest {
         app.setOnline(true);
         awaitComplete(callbackId);
         assertEquals("page one", page());
+    }
+
+    /** How many times the pending books are synced when the device comes online. */
+    private long syncsWhenOnline() {
+        ShadowLog.clear();
+        app.setOnline(true);
+        return ShadowLog.getLogsForTag("MainActivity").stream().filter(log -> log.msg.startsWith(" ListOf Books")).count();
+    }
+
+    @Test
+    public void aRestartedScreenSyncsNoMoreOftenThanBefore() throws Exception {
+        long syncs = syncsWhenOnline();
+        app.controller.pause().stop().start().resume();
+        app.idle();
+
+        assertEquals(syncs, syncsWhenOnline());
     }
 
     @Test

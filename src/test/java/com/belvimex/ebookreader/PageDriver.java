@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -48,15 +49,19 @@ public class PageDriver {
 
     private static final Pattern ANSWER = Pattern.compile(
             "javascript:NativeBridge\\.resultForCallback\\(\\s*'?(\\d+)'?\\s*,\\s*\\[(.*)\\]\\)", Pattern.DOTALL);
+    /** A script string in single quotes: no quote inside but an escaped one. */
+    private static final Pattern QUOTED = Pattern.compile("'((?:[^'\\\\]++|\\\\.)*+)'", Pattern.DOTALL);
     private static final long GB = 1024L * 1024 * 1024;
 
+    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final WebView webView;
     private final Object bridge;
     private int nextCallbackId;
 
-    private PageDriver(MainActivity activity) {
-        this.activity = activity;
+    private PageDriver(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
         this.webView = activity.binding.webView;
         this.bridge = shadowOf(webView).getJavascriptInterface("NativeBridgeConn");
     }
@@ -84,7 +89,7 @@ public class PageDriver {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (totalBytes / 4096), (int) (availableBytes / 4096),
                 (int) (availableBytes / 4096));
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        PageDriver driver = new PageDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
+        PageDriver driver = new PageDriver(Robolectric.buildActivity(MainActivity.class).setup());
         driver.idle();
         return driver;
     }
@@ -151,7 +156,11 @@ public class PageDriver {
     static JSONObject parse(String payload) throws JSONException {
         String text = payload.trim();
         if (text.startsWith("'")) {
-            text = text.substring(1, text.length() - 1).replace("\\'", "'").trim();
+            Matcher quoted = QUOTED.matcher(text);
+            if (!quoted.matches()) {
+                throw new JSONException("not one script string: " + text);
+            }
+            text = quoted.group(1).replaceAll("\\\\(.)", "$1").trim();
         } else if (text.startsWith("\"")) {
             text = (String) new JSONTokener(text).nextValue();
         }

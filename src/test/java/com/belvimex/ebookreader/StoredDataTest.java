@@ -69,10 +69,10 @@ public class StoredDataTest {
     public void annotationsAreSavedUpdatedAndDeleted() throws Exception {
         app.signIn("Reader One", jwt(3600));
         String id = annotations("save", ",\"text\":\"first\"").getJSONArray("data").getJSONObject(0).getString("id");
-        annotations("update", ",\"id\":\"" + id + "\",\"text\":\"changed\"");
+        annotations("update", ",\"id\":\"" + id + "\",\"text\":\"it's \\\"changed\\\"\"");
         JSONArray active = annotations("get", "").getJSONArray("data");
         assertEquals(1, active.length());
-        assertEquals("changed", active.getJSONObject(0).getString("text"));
+        assertEquals("it's \"changed\"", active.getJSONObject(0).getString("text"));
 
         annotations("delete", ",\"id\":\"" + id + "\"");
         assertEquals(0, annotations("get", "").getJSONArray("data").length());
@@ -166,7 +166,9 @@ public class StoredDataTest {
                 + "\"save\":[{\"user\":\"acc-1\",\"anotationType\":2,\"bookId\":\"b1\",\"id\":\"a1\",\"created\":\"t0\",\"updated\":\"t0\"}],"
                 + "\"update\":[{\"user\":\"acc-1\",\"anotationType\":2,\"bookId\":\"b1\",\"id\":\"a2\",\"created\":\"t0\"}],"
                 + "\"delete\":[{\"user\":\"acc-1\",\"anotationType\":2,\"bookId\":\"b1\",\"id\":\"a3\",\"created\":\"t0\"}],"
-                + "\"interjection\":[{" + BOOK + ",\"calloutId\":\"c1\",\"sessionId\":\"s1\",\"state\":\"complete\",\"type\":\"quiz\",\"id\":\"i1\",\"userAttempt\":1}],"
+                + "\"interjection\":[{" + BOOK + ",\"calloutId\":\"c1\",\"sessionId\":\"s1\",\"state\":\"complete\",\"type\":\"quiz\",\"id\":\"i1\",\"userAttempt\":1},"
+                + "{" + BOOK + ",\"calloutId\":\"c2\",\"sessionId\":\"s1\",\"state\":\"complete\",\"type\":\"quiz\",\"id\":\"i2\",\"userAttempt\":{\"attempt\":1}},"
+                + "{" + BOOK + ",\"calloutId\":\"c3\",\"sessionId\":\"s1\",\"state\":\"visited\",\"type\":\"quiz\",\"id\":\"i3\",\"userAttempt\":null}],"
                 + "\"pageRetain\":[{" + BOOK + ",\"pageRetainId\":\"p9\"}],"
                 + "\"userCopy\":[{\"username\":\"acc-1\",\"bookName\":\"b1\",\"usernameBookName\":\"acc-1_b1\",\"updatedAt\":\"t0\",\"copyDetails\":[]}],"
                 + "\"resetLevel\":[{\"id\":\"r1\",\"username\":\"acc-1\",\"bookId\":\"b1\",\"attempt\":1,\"createdAt\":\"t0\",\"updatedAt\":\"t0\"}],"
@@ -174,7 +176,7 @@ public class StoredDataTest {
 
         assertEquals("success", answer.getString("status"));
         assertEquals(2, database.getAnnotationBookmarksArray("b1", "acc-1", "active").length());
-        assertEquals(1, database.getInterjectionArray("acc-1", "b1").length());
+        assertEquals(3, database.getInterjectionArray("acc-1", "b1").length());
         assertEquals("p9", database.getPageRetainData("acc-1_b1", "b1").getString("pageRetainId"));
         assertEquals("acc-1_b1", database.getCopyData("acc-1_b1", "b1").getString("username_bookName"));
         assertEquals(1, database.getDownloadedBooks().getJSONObject(0).getInt("isSynced"));

@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
     private LocalServer localServer;
     public ActivityMainBinding binding;
     private NetworkChangeReceiver networkReceiver;
+    private BroadcastReceiver networkStateReceiver;
     private ApiService apiService;
     private CommonApiHandler commonApiHandler;
     private DownloadQueue downloadQueue;
@@ -136,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
     @Override
     protected void onStart() {
         IntentFilter intentFilter = new IntentFilter("com.learningmate.ebookreader.networkstate");
-        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(new BroadcastReceiver() {
+        networkStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 isNetworkAvailable = intent.getBooleanExtra("isNetworkAvailable", false);
@@ -150,7 +151,8 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 }
 
             }
-        }, intentFilter);
+        };
+        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(networkStateReceiver, intentFilter);
 
         IntentFilter intentFilter1 = new IntentFilter();
         intentFilter1.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -165,6 +167,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
     @Override
     protected void onStop() {
+        LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(networkStateReceiver);
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
         }
@@ -187,13 +190,13 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
         webSettings.setMediaPlaybackRequiresUserGesture(true);
         webSettings.setSupportMultipleWindows(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setMixedContentMode(0);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         DebugLog.log("webView version", webSettings.getUserAgentString(), false);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         WebView.setWebContentsDebuggingEnabled(true);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -388,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("pageRetainData", pageRetainOutSyncDataArrayList);
             jsonData.put("userCopyData", copyLimitOutSyncDataArrayList);
             jsonData.put("userPrintData", printDataOutSyncDataArrayList);
-            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
             DebugLog.log(TAG + " syncDataCallBack", jsonData.toString(), false);
         } catch (JSONException e) {
@@ -415,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             JSONObject emptyJsonObject = new JSONObject();
             File file1 = new File(getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + userId + "/" + "Library.json");
             JSONObject jsonObject2 = file1.exists() ? DebugLog.readJsonFile(new File(file1.getAbsolutePath())) : emptyJsonObject;
-            JSONArray jsonArray2 = jsonObject2.getJSONArray("data");
+            JSONArray jsonArray2 = jsonObject2.has("data") ? jsonObject2.getJSONArray("data") : new JSONArray();
             for (int i = 0; i < jsonArray2.length(); i++) {
                 JSONObject jsonObject3 = jsonArray2.getJSONObject(i);
                 String bookId1 = jsonObject3.getString("bookId");
@@ -428,10 +431,10 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             getMetadataJSON.put("data", metadataArray);
             getMetadataJSON.put("statusCode", 200);
 
-            String bookIdFromMetadata = getMetadataJSON.getJSONArray("data").getJSONObject(0).getString("bookId");
+            String bookIdFromMetadata = metadataArray.length() == 0 ? bookId : getMetadataJSON.getJSONArray("data").getJSONObject(0).getString("bookId");
             DebugLog.log(TAG, "BookID from MEtadata -=-=-" + bookIdFromMetadata, false);
 
-            JSONObject resetLevelJsonObject = getMetadataJSON.getJSONArray("data").getJSONObject(0).isNull("bookId") ? bookDatabase.getClearingBookState(userId, bookId) : bookDatabase.getClearingBookState(userId, bookIdFromMetadata);
+            JSONObject resetLevelJsonObject = metadataArray.length() == 0 || getMetadataJSON.getJSONArray("data").getJSONObject(0).isNull("bookId") ? bookDatabase.getClearingBookState(userId, bookId) : bookDatabase.getClearingBookState(userId, bookIdFromMetadata);
             int getResetLevel = resetLevelJsonObject.optInt("attempt");
 
             JSONObject resetLevelJsonData = new JSONObject();
@@ -487,7 +490,6 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             boolean configChangeSetStatus = true;
 
             if (save.length() > 0) {
-                saveStatus = false;
                 for (int i = 0; i < save.length(); i++) {
                     JSONObject list = save.getJSONObject(i);
                     String user = list.getString("user");
@@ -498,13 +500,12 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     String updated = list.getString("updated");
                     String data = list.toString();
                     String userID_BookID_anotationType = user + "_" + bookId + "_" + anotationType;
-                    saveStatus = bookDatabase.insertAnnotationBookmark(id, user, userID_BookID_anotationType, data, anotationType, 1,
+                    saveStatus &= bookDatabase.insertAnnotationBookmark(id, user, userID_BookID_anotationType, data, anotationType, 1,
                             -1, -1, "active", bookId, created, updated);
                 }
 
             }
             if (update.length() > 0) {
-                updateStatus = false;
                 for (int i = 0; i < update.length(); i++) {
                     JSONObject list = update.getJSONObject(i);
                     String user = list.getString("user");
@@ -514,12 +515,11 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     String created = list.getString("created");
                     String data = list.toString();
                     String userID_BookID_anotationType = user + "_" + bookId + "_" + anotationType;
-                    updateStatus = bookDatabase.insertAnnotationBookmark(id, user, userID_BookID_anotationType, data, anotationType, 1,
+                    updateStatus &= bookDatabase.insertAnnotationBookmark(id, user, userID_BookID_anotationType, data, anotationType, 1,
                             1, -1, "active", bookId, created, created);
                 }
             }
             if (delete.length() > 0) {
-                deleteStatus = false;
                 for (int i = 0; i < delete.length(); i++) {
                     JSONObject list = delete.getJSONObject(i);
                     String user = list.getString("user");
@@ -529,13 +529,12 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     String created = list.getString("created");
                     String data = list.toString();
                     String userID_BookID_anotationType = user + "_" + bookId + "_" + anotationType;
-                    deleteStatus = bookDatabase.insertAnnotationBookmark(id, user, userID_BookID_anotationType, data, anotationType, 1,
+                    deleteStatus &= bookDatabase.insertAnnotationBookmark(id, user, userID_BookID_anotationType, data, anotationType, 1,
                             1, 1, "inActive", bookId, created, created);
 
                 }
             }
             if (interjection.length() > 0) {
-                interjectionStatus = false;
                 for (int i = 0; i < interjection.length(); i++) {
                     JSONObject list = interjection.getJSONObject(i);
                     String userId = list.getString("userId");
@@ -548,9 +547,9 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     JSONObject interjectionJson = new JSONObject();
                     String userID_bookName_calloutId_userAttempt;
 
-                    if (!list.isNull("userAttempt")) {
+                    if (list.optJSONObject("userAttempt") == null) {
 
-                        int userAttempt = list.getInt("userAttempt");
+                        int userAttempt = list.optInt("userAttempt");
                         userID_bookName_calloutId_userAttempt = userId + "_" + bookName + "_" + calloutId + "_" + userAttempt;
 
                     } else {
@@ -566,13 +565,12 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     interjectionJson.put("state", state);
                     interjectionJson.put("type", type);
                     interjectionJson.put("callout_id", calloutId);
-                    interjectionStatus = bookDatabase.insertInterjectionData(userID_bookName_calloutId_userAttempt, userId,
+                    interjectionStatus &= bookDatabase.insertInterjectionData(userID_bookName_calloutId_userAttempt, userId,
                             bookName, calloutId, state, interjectionJson.toString(), 1);
 
                 }
             }
             if (pageRetain.length() > 0) {
-                pageRetainStatus = false;
                 for (int i = 0; i < pageRetain.length(); i++) {
                     JSONObject list = pageRetain.getJSONObject(i);
                     String userId = list.getString("userId");
@@ -580,12 +578,11 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     String pageRetainId = list.getString("pageRetainId");
                     String updateAt = DebugLog.getCurrentTimestamp();
                     String userId_bookName = userId + "_" + bookName;
-                    pageRetainStatus = bookDatabase.insertPageRetain(userId_bookName, bookName, pageRetainId, updateAt);
+                    pageRetainStatus &= bookDatabase.insertPageRetain(userId_bookName, bookName, pageRetainId, updateAt);
 
                 }
             }
             if (userCopy.length() > 0) {
-                userCopyStatus = false;
                 for (int i = 0; i < userCopy.length(); i++) {
                     JSONObject list = userCopy.getJSONObject(i);
                     String username = list.getString("username");
@@ -593,12 +590,11 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     String username_bookName = list.getString("usernameBookName");
                     String updateAt = list.getString("updatedAt");
                     JSONArray copyDetails = list.getJSONArray("copyDetails");
-                    userCopyStatus = bookDatabase.insertCopyData(username_bookName, bookName, copyDetails, updateAt, username);
+                    userCopyStatus &= bookDatabase.insertCopyData(username_bookName, bookName, copyDetails, updateAt, username);
 
                 }
             }
             if (resetLevel.length() > 0) {
-                resetLevelStatus = false;
                 for (int i = 0; i < resetLevel.length(); i++) {
                     JSONObject list = resetLevel.getJSONObject(i);
                     String id = list.getString("id");
@@ -607,21 +603,20 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     int attempt = list.getInt("attempt");
                     String createdAt = list.getString("createdAt");
                     String updatedAt = list.getString("updatedAt");
-                    resetLevelStatus = bookDatabase.insertClearingBookState(id, username, bookId, attempt, createdAt, updatedAt);
+                    resetLevelStatus &= bookDatabase.insertClearingBookState(id, username, bookId, attempt, createdAt, updatedAt);
 
                 }
             }
 
             if (configChangeSets.length() > 0) {
                 DebugLog.log("configChangeSets = ", configChangeSets.toString(), false);
-                configChangeSetStatus = false;
                 for (int i = 0; i < configChangeSets.length(); i++) {
                     JSONObject list = configChangeSets.getJSONObject(i);
                     DebugLog.log("insertSyncDataIntoDB = ", list.toString() + "index = " + i, false);
                     JSONObject value = list.getJSONObject("value");
                     String updatedAt = list.getString("updatedAt");
                     String configName = list.getString("configName");
-                    configChangeSetStatus = bookDatabase.insertConfigChange(configName, updatedAt, value.toString());
+                    configChangeSetStatus &= bookDatabase.insertConfigChange(configName, updatedAt, value.toString());
 
                 }
             }
@@ -666,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("status", status);
             jsonData.put("messege", messege);
             jsonData.put("userId", userId);
-            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
             DebugLog.log(TAG + " syncDataOfflineCallBack", jsonData.toString(), false);
         } catch (JSONException e) {
@@ -763,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 jsonData.put("offlineDetails", offlineDetailsArray);
                 jsonData.put("method", method);
                 jsonData.put("username", username);
-                String url = "javascript:NativeBridge.resultForCallback( '" + callBackID + "',['" + jsonData.toString() + " '])";
+                String url = "javascript:NativeBridge.resultForCallback( '" + callBackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
                 webView.loadUrl(url);
 
             }
@@ -814,7 +809,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 jsonData.put("username", username);
                 jsonData.put("bookId", bookId);
                 jsonData.put("bookPath", bookPath);
-                String url = "javascript:NativeBridge.resultForCallback( '" + callBackID + "',['" + jsonData.toString() + " '])";
+                String url = "javascript:NativeBridge.resultForCallback( '" + callBackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
                 webView.loadUrl(url);
 
             }
@@ -933,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             if (file.exists()) {
                 libraryJson = DebugLog.readJsonFile(new File(file.getAbsolutePath()));
             }
-            JSONArray array = libraryJson.getJSONArray("data");
+            JSONArray array = libraryJson == null ? new JSONArray() : libraryJson.getJSONArray("data");
             JSONArray userEligibleBookIdsArray = new JSONArray();
             System.out.println("APP size --> " + array.length());
             for (int i = 0; i < array.length(); i++) {
@@ -952,7 +947,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("method", method);
             jsonData.put("userId", username);
             jsonData.put("data", userEligibleBookIdsArray);
-            String url = "javascript:NativeBridge.resultForCallback( '" + callBackId + "',['" + jsonData + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callBackId + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
             DebugLog.log(TAG, "callbacId++++++++++ " + callBackId, false);
 
@@ -987,7 +982,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 DebugLog.log(TAG, "isUpdate === " + isUpdate, false);
                 if (isUpdate) {
                     DebugLog.log(TAG, "isUpdate === " + true, false);
-                    // Move the updated files from the temp folder over the existing book files
+                    // Move the updated files from the temp folder into the book, over the files they replace
                     String checkBookIsDownloadedPath = getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId;
                     String[] splitBookpath = bookpath.split("/", 2);
                     String splitBookPath1 = splitBookpath[0];
@@ -1008,15 +1003,15 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                             File file = new File(pathPaceOfFile);
                             if (file.exists()) {
                                 DebugLog.deleteRecursive(file);
-                                String sourcepath = getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + "temp" + "/" + splitBookPath1 + "/" + value2;
-                                String destPath = getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + splitBookPath1 + "/" + value2;
-
-                                DebugLog.copy(sourcepath, destPath);
-
-                                File tempBooksDir = new File(getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + "temp" + "/" + splitBookPath1 + "/" + value2);
-
-                                DebugLog.deleteRecursive(tempBooksDir);
                             }
+                            String sourcepath = getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + "temp" + "/" + splitBookPath1 + "/" + value2;
+                            String destPath = getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + splitBookPath1 + "/" + value2;
+
+                            DebugLog.copy(sourcepath, destPath);
+
+                            File tempBooksDir = new File(getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + "temp" + "/" + splitBookPath1 + "/" + value2);
+
+                            DebugLog.deleteRecursive(tempBooksDir);
 
                         }
                     }
@@ -1097,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             userJson.put("userId", currentUserId);
             userJson.put("method", method);
             DebugLog.log(TAG, "LogOUT Response = " + userJson.toString(), false);
-            String url = "javascript:NativeBridge.resultForCallback( '" + callBackID + "',['" + userJson.toString() + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callBackID + "',['" + userJson.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
             DebugLog.clearCache(MainActivity.this);
         } catch (JSONException e) {
@@ -1355,7 +1350,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("success", success);
             jsonData.put("data", dataArray);
             jsonData.put("method", method);
-            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
             DebugLog.log(TAG + " AnnotationCallBack", jsonData.toString(), false);
         } catch (JSONException e) {
@@ -1370,7 +1365,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("success", success);
             jsonData.put("data", dataArray);
             jsonData.put("method", method);
-            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
             DebugLog.log(TAG + " InterjectionCallBack", jsonData.toString(), false);
         } catch (JSONException e) {
@@ -1384,7 +1379,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("method", method);
             jsonData.put("success", "true");
             jsonData.put("data", data);
-            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
             DebugLog.log(TAG + " PageRetainCallBack", jsonData.toString(), false);
         } catch (JSONException e) {
@@ -1398,7 +1393,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("method", method);
             jsonData.put("success", success);
             jsonData.put("data", data);
-            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             DebugLog.log("Tag", url, false);
             webView.loadUrl(url);
         } catch (JSONException e) {
@@ -1413,7 +1408,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("username", username);
             jsonData.put("data", data);
             jsonData.put("success", success);
-            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1450,7 +1445,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("success", success);
             jsonData.put("data", data);
             DebugLog.log("Tag", "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData + " '])", false);
-            webView.loadUrl("javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData + " '])");
+            webView.loadUrl("javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1547,7 +1542,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("method", method);
             jsonData.put("status", status);
 
-            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1766,7 +1761,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("method", method);
             jsonData.put("success", status);
             jsonData.put("data", userCopyData);
-            String url = "javascript:NativeBridge.resultForCallback( '" + callBackID + "',['" + jsonData + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callBackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
             DebugLog.log(TAG + " sendUserCopyDetailsCallBack", jsonData.toString(), false);
         } catch (JSONException e) {
@@ -1780,7 +1775,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("method", method);
             jsonData.put("success", status);
             jsonData.put("data", userCopyData);
-            String url = "javascript:NativeBridge.resultForCallback( '" + callBackID + "',['" + jsonData + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callBackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
             DebugLog.log(TAG + " sendUserCopyDetailsForFirstTimeCallBack", jsonData.toString(), false);
         } catch (JSONException e) {
@@ -1831,7 +1826,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("success", status);
             jsonData.put("username", username);
             DebugLog.log("sendLogInCallBack = ", method, false);
-            String url = "javascript:NativeBridge.resultForCallback( '" + callBackID + "',['" + jsonData.toString() + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callBackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1852,7 +1847,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
         bookDatabase.markPending(bookID);
 
-        String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString() + " '])";
+        String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
         webView.loadUrl(url);
     }
 
@@ -1973,12 +1968,12 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 pendingBookPaths = new ArrayList<>();
 
                 JSONObject epubsJsonObj = epubsUrl.getJSONObject(0);
-                JSONObject searchIndexesObjectJsonObj = epubsUrl.getJSONObject(0);
-                JSONObject coversUrlJsonObj = epubsUrl.getJSONObject(0);
-                JSONObject tocUrlJsonObj = epubsUrl.getJSONObject(0);
+                JSONObject searchIndexesObjectJsonObj = searchIndexesUrl.getJSONObject(0);
+                JSONObject coversUrlJsonObj = coversUrlArray.getJSONObject(0);
+                JSONObject tocUrlJsonObj = tocUrlArray.getJSONObject(0);
                 DebugLog.log(TAG, "coversUrl => " + coversUrlJsonObj, false);
 
-                JSONObject mapURLJsonObj = epubsUrl.getJSONObject(0);
+                JSONObject mapURLJsonObj = mapUrlArray.getJSONObject(0);
 
                 if (epubsJsonObj.isNull("url") || searchIndexesObjectJsonObj.isNull("url") || coversUrlJsonObj.isNull("url") || tocUrlJsonObj.isNull("url") || mapURLJsonObj.isNull("url")) {
                     sendDownloadStatusToWeb(0, bookId, "", bookName, 0, 0, layOut, "", "fail", "", callbackID);
@@ -2071,7 +2066,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
         try {
             String storeLibraryDetails = jsonObject.getString("libraryDetails");
             jsonData = new JSONObject();
-            jsonData.put("status", "success");
+            jsonData.put("status", "fail");
             jsonData.put("username", currentUserId);
             jsonData.put("method", "storeLibraryDetails");
             jsonData.put("error", "");
@@ -2083,29 +2078,30 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             DebugLog.log(TAG, "Write Path //// " + file, false);
             String border = "";
             if (!file.exists()) {
-                FileWriter fileWriter = new FileWriter(filePath + "/" + "Library.json");
-                fileWriter.append(storeLibraryDetails);
-                fileWriter.close();
+                try (FileWriter fileWriter = new FileWriter(filePath + "/" + "Library.json")) {
+                    fileWriter.append(storeLibraryDetails);
+                }
                 border = "Write JSON Success";
                 DebugLog.log(TAG, border, false);
             } else {
                 if (file.exists()) {
                     boolean deleteStatus = file.delete();
                     System.out.println("APP delete --> " + deleteStatus);
-                    FileWriter fileWriter = new FileWriter(filePath + "/" + "Library.json");
-                    fileWriter.append(storeLibraryDetails);
-                    fileWriter.close();
+                    try (FileWriter fileWriter = new FileWriter(filePath + "/" + "Library.json")) {
+                        fileWriter.append(storeLibraryDetails);
+                    }
                     border = "ReWrite JSON Success";
                     DebugLog.log(TAG, border, false);
                 }
             }
+            jsonData.put("status", "success");
 
         } catch (JSONException | IOException e) {
             e.printStackTrace();
         }
 
         if (jsonData != null) {
-            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString() + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
         }
     }
@@ -2116,7 +2112,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("method", method);
             jsonObject.put("version", "2.0.5");
-            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonObject + " '])";
+            String url = "javascript:NativeBridge.resultForCallback( '" + callbackID + "',['" + jsonObject.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
             webView.loadUrl(url);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2145,7 +2141,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             e.printStackTrace();
         }
 
-        String url = "javascript:NativeBridge.resultForCallback(" + callBackId + ",['" + jsonData.toString().replace("'", "\\'") + "'])";
+        String url = "javascript:NativeBridge.resultForCallback(" + callBackId + ",['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + "'])";
         DebugLog.log(TAG, url, false);
         webView.loadUrl(url);
 
@@ -2167,7 +2163,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "javascript:NativeBridge.resultForCallback( '" + callBackId + "',['" + jsonData.toString() + " '])";
+        String url = "javascript:NativeBridge.resultForCallback( '" + callBackId + "',['" + jsonData.toString().replace("\\", "\\\\").replace("'", "\\'") + " '])";
         webView.loadUrl(url);
     }
 
