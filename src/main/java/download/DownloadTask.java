@@ -25,28 +25,28 @@ public class DownloadTask implements Runnable
 {
     private static final String LOG_TAG = DownloadTask.class.getSimpleName();
     private String url;
-    private int fontSize;
-    private String edition;
+    private int callbackId;
+    private String folderName;
     private String outputName;
     private String saveDirectory;
     private String fileType;
+    private String layout;
+    private int totalFileCount;
     private String bookId;
-    private int startPage;
-    private String bookTitle;
-    private String publisher;
-    private int pageCount;
+    private String bookName;
+    private int totalFiles;
     private String fileName;
-    private int endPage;
-    private String label;
+    private int epubType;
+    private String epubPath;
     private boolean finished;
-    private boolean forceUpdate;
+    private boolean singleFile;
     private boolean updated;
 
     private String unzipDirectory;
     private String zipFileName;
     private String unzipPath;
     private String zipPath;
-    private String author;
+    private String userId;
     private double progress = 0;
     private double lastProgress = 0;
     private Activity activity;
@@ -62,16 +62,16 @@ public class DownloadTask implements Runnable
 
     /**
      * Posts to the UI thread. Only whole multiples of 10 percent reach the listener, so it sees at
-     * most 10 updates per download (10 to 100). fontSize and forceUpdate are read when the post
+     * most 10 updates per download (10 to 100). callbackId and singleFile are read when the post
      * runs, not when it is made.
      */
-    private void notifyProgress(final double progress, final String bookTitle, final String fileType, final String publisher, final int pageCount, final String bookId, final int startPage, final int endPage) {
+    private void notifyProgress(final double progress, final String bookId, final String fileType, final String bookName, final int totalFiles, final String layout, final int totalFileCount, final int epubType) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (null != progressListener && progress % 10 == 0) {
                     DebugLog.log("isUpdate =", updated + "", false);
-                    progressListener.onDownloadProgressUpdate(progress, bookTitle, fileType, publisher, pageCount, bookId, startPage, endPage, fontSize, forceUpdate);
+                    progressListener.onDownloadProgressUpdate(progress, bookId, fileType, bookName, totalFiles, layout, totalFileCount, epubType, callbackId, singleFile);
                 }
             }
         });
@@ -100,7 +100,7 @@ public class DownloadTask implements Runnable
                         public void run() {
                             DebugLog.log("isUpdate1 = ", updated + "", false);
                             DebugLog.log("isUpdate2 = ", isUpdated() + "", false);
-                            ((MainActivity)activity).handleDownloadProgress(progress, bookTitle, fileType, publisher, pageCount, bookId, startPage, endPage, fontSize, edition, updated, forceUpdate);
+                            ((MainActivity)activity).handleDownloadProgress(progress, bookId, fileType, bookName, totalFiles, layout, totalFileCount, epubType, callbackId, folderName, updated, singleFile);
                         }
                     });
                 break;
@@ -109,7 +109,7 @@ public class DownloadTask implements Runnable
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity)activity).handleDownloadFailure(progress, bookTitle, fileType, publisher, pageCount, bookId, startPage, endPage, fontSize, forceUpdate,updated);
+                            ((MainActivity)activity).handleDownloadFailure(progress, bookId, fileType, bookName, totalFiles, layout, totalFileCount, epubType, callbackId, singleFile,updated);
                         }
                     });
                 break;
@@ -124,32 +124,32 @@ public class DownloadTask implements Runnable
         this.url = url;
     }
 
-    public void setEdition(String edition) {
-        this.edition = edition;
+    public void setFolderName(String folderName) {
+        this.folderName = folderName;
     }
 
-    public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public void setTotalFiles(int totalFiles) {
+        this.totalFiles = totalFiles;
     }
 
     public void setOutputName(String outputName) {
         this.outputName = outputName;
     }
 
-    public void setForceUpdate(boolean forceUpdate) {
-        this.forceUpdate = forceUpdate;
+    public void setSingleFile(boolean singleFile) {
+        this.singleFile = singleFile;
     }
 
-    public void setBookId(String bookId) {
-        this.bookId = bookId;
+    public void setLayout(String layout) {
+        this.layout = layout;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public void setStartPage(int startPage) {
-        this.startPage = startPage;
+    public void setTotalFileCount(int totalFileCount) {
+        this.totalFileCount = totalFileCount;
     }
 
     public void setUnzipDirectory(String unZipDirectory) {
@@ -222,7 +222,7 @@ public class DownloadTask implements Runnable
 
                     // Notifies only when the whole percent changes, not on every 1 KB read.
                     if (progress != lastProgress) {
-                        notifyProgress(progress, bookTitle, fileType, publisher, pageCount, bookId, startPage, endPage);
+                        notifyProgress(progress, bookId, fileType, bookName, totalFiles, layout, totalFileCount, epubType);
                     }
                     lastProgress = progress;
 
@@ -288,24 +288,24 @@ public class DownloadTask implements Runnable
         return updated;
     }
 
-    public void setBookTitle(String bookTitle) {
-        this.bookTitle = bookTitle;
+    public void setBookId(String bookId) {
+        this.bookId = bookId;
     }
 
-    public void setPublisher(String publisher) {
-        this.publisher = publisher;
+    public void setBookName(String bookName) {
+        this.bookName = bookName;
     }
 
-    public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
+    public void setCallbackId(int callbackId) {
+        this.callbackId = callbackId;
     }
 
-    public void setEndPage(int endPage) {
-        this.endPage = endPage;
+    public void setEpubType(int epubType) {
+        this.epubType = epubType;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setEpubPath(String epubPath) {
+        this.epubPath = epubPath;
     }
 
     public void setSaveDirectory(String saveDirectory) {

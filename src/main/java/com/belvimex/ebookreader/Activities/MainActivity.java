@@ -2526,20 +2526,20 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
         downloadTask.setOutputName(filename);
 
         downloadTask.setUnzipDirectory(unzipLocationPath);
-        downloadTask.setBookTitle(bookId);
+        downloadTask.setBookId(bookId);
         downloadTask.setFileType(prepareEpub);
-        downloadTask.setPublisher(bookName);
-        downloadTask.setPageCount(totalFiles);
+        downloadTask.setBookName(bookName);
+        downloadTask.setTotalFiles(totalFiles);
 
-        downloadTask.setBookId(layOut);
-        downloadTask.setStartPage(totalFileCount);
-        downloadTask.setAuthor(userId);
-        downloadTask.setLabel(epubPath);
-        downloadTask.setEndPage(epubsType);
-        downloadTask.setFontSize(callbackId);
-        downloadTask.setEdition(serverFolderName);
+        downloadTask.setLayout(layOut);
+        downloadTask.setTotalFileCount(totalFileCount);
+        downloadTask.setUserId(userId);
+        downloadTask.setEpubPath(epubPath);
+        downloadTask.setEpubType(epubsType);
+        downloadTask.setCallbackId(callbackId);
+        downloadTask.setFolderName(serverFolderName);
         downloadTask.setUpdated(isUpdate);
-        downloadTask.setForceUpdate(isFileNotNullZero);
+        downloadTask.setSingleFile(isFileNotNullZero);
         downloadTask.setProgressListener(this);
 
         return downloadTask;
