@@ -74,14 +74,14 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
     private ApiService apiService;
     private CommonApiHandler commonApiHandler;
     private DownloadQueue downloadQueue;
-    private ReportDatabaseHelper libraryDatabase;
+    private ReportDatabaseHelper reportDatabase;
     private ArrayList<String> pendingBookPaths;
     private String interjectionId;
     private DatabaseHelper bookDatabase;
     private WebView webView;
     private String currentUserId;
     private ProgressTracker progressTracker;
-    private MainActivity.MessageHandler messageHandler;
+    private MessageHandler messageHandler;
     boolean isNetworkAvailable;
     double mapProgress = 0;
 
@@ -105,13 +105,13 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
         CookieManager.getInstance().removeAllCookies(aBoolean -> onCookiesRemoved(aBoolean));
         bookDatabase = DatabaseHelper.getInstance(this);
 
-        libraryDatabase = ReportDatabaseHelper.getInstance(this);
+        reportDatabase = ReportDatabaseHelper.getInstance(this);
         bookDatabase.open();
 
         DebugLog.log("Internal Path", "" + new File(getFilesDir(), "filename"), false);
 
         if (messageHandler == null) {
-            messageHandler = new MainActivity.MessageHandler(this);
+            messageHandler = new MessageHandler(this);
         }
         pendingBookPaths = new ArrayList<>();
         localServer = new LocalServer(this, 8080);
@@ -154,10 +154,10 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
         };
         LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(networkStateReceiver, intentFilter);
 
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter connectivityFilter = new IntentFilter();
+        connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         networkReceiver = new NetworkChangeReceiver();
-        registerReceiver(networkReceiver, intentFilter1);
+        registerReceiver(networkReceiver, connectivityFilter);
         if (isNetworkAvailable) {
             syncPendingBooks();
         }
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 return isLoadedUrl;
             }
         });
-        webView.addJavascriptInterface(new MainActivity.JsInterface(), "NativeBridgeConn");
+        webView.addJavascriptInterface(new JsInterface(), "NativeBridgeConn");
         loadHomePage();
     }
 
@@ -367,11 +367,11 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
         try {
             String method = jsonObject.getString("method");
             String configName = jsonObject.getString("configName");
-            JSONObject jsonObject1 = bookDatabase.getConfigChange(configName);
+            JSONObject configJson = bookDatabase.getConfigChange(configName);
             JSONObject jsonData = new JSONObject();
             jsonData.put("method", method);
             jsonData.put("configName", configName);
-            jsonData.put("data", jsonObject1);
+            jsonData.put("data", configJson);
             jsonData.put("status", true);
             String url = "javascript:NativeBridge.resultForCallback( '" + callBackID + "',[" + jsonData + " ])";
             webView.loadUrl(url);
@@ -416,14 +416,14 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
             JSONArray metadataArray = new JSONArray();
             JSONObject emptyJsonObject = new JSONObject();
-            File file1 = new File(getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + userId + "/" + "Library.json");
-            JSONObject jsonObject2 = file1.exists() ? DebugLog.readJsonFile(new File(file1.getAbsolutePath())) : emptyJsonObject;
-            JSONArray jsonArray2 = jsonObject2.has("data") ? jsonObject2.getJSONArray("data") : new JSONArray();
-            for (int i = 0; i < jsonArray2.length(); i++) {
-                JSONObject jsonObject3 = jsonArray2.getJSONObject(i);
-                String bookId1 = jsonObject3.getString("bookId");
-                if (bookId1.equalsIgnoreCase(bookId)) {
-                    metadataArray.put(jsonObject3);
+            File libraryFile = new File(getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + userId + "/" + "Library.json");
+            JSONObject libraryJson = libraryFile.exists() ? DebugLog.readJsonFile(libraryFile) : emptyJsonObject;
+            JSONArray libraryBooks = libraryJson.has("data") ? libraryJson.getJSONArray("data") : new JSONArray();
+            for (int i = 0; i < libraryBooks.length(); i++) {
+                JSONObject bookJson = libraryBooks.getJSONObject(i);
+                String libraryBookId = bookJson.getString("bookId");
+                if (libraryBookId.equalsIgnoreCase(bookId)) {
+                    metadataArray.put(bookJson);
                 }
             }
 
@@ -435,16 +435,16 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             DebugLog.log(TAG, "BookID from MEtadata -=-=-" + bookIdFromMetadata, false);
 
             JSONObject resetLevelJsonObject = metadataArray.length() == 0 || getMetadataJSON.getJSONArray("data").getJSONObject(0).isNull("bookId") ? bookDatabase.getClearingBookState(userId, bookId) : bookDatabase.getClearingBookState(userId, bookIdFromMetadata);
-            int getResetLevel = resetLevelJsonObject.optInt("attempt");
+            int resetLevel = resetLevelJsonObject.optInt("attempt");
 
             JSONObject resetLevelJsonData = new JSONObject();
             JSONObject resultJSONObject = new JSONObject();
-            resultJSONObject.put("attempt", getResetLevel);
+            resultJSONObject.put("attempt", resetLevel);
             resetLevelJsonData.put("result", resultJSONObject);
             resetLevelJsonData.put("status", true);
 
             JSONObject pageretainDataJSON = new JSONObject();
-            JSONObject pretainJSONObject = bookDatabase.getPageRetainData(userId + "_" + bookName + "_" + getResetLevel, bookName + "_" + getResetLevel);
+            JSONObject pretainJSONObject = bookDatabase.getPageRetainData(userId + "_" + bookName + "_" + resetLevel, bookName + "_" + resetLevel);
             pageretainDataJSON.put("data", pretainJSONObject);
             pageretainDataJSON.put("statusCode", 200);
 
@@ -675,10 +675,10 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             String requestMethod = jsonObject.getJSONObject("data").getString("requestMethod");
             String username = jsonObject.getJSONObject("data").getString("username");
             String bookName = jsonObject.getJSONObject("data").getString("bookName");
-            String providerRow_username_bookName = username + "_" + bookName;
+            String username_bookName = username + "_" + bookName;
 
             if (requestMethod.equalsIgnoreCase("get")) {
-                JSONObject userCopyData = bookDatabase.getCopyData(providerRow_username_bookName, bookName);
+                JSONObject userCopyData = bookDatabase.getCopyData(username_bookName, bookName);
                 if (userCopyData == null) {
                     //for first time.
                     JSONObject defaultObject = new JSONObject();
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 JSONArray copyDetails = jsonObject.getJSONObject("data").getJSONArray("copyDetails");
                 String updatedAt = DebugLog.getCurrentTimestamp();
 
-                boolean saveStatus = bookDatabase.insertCopyData(providerRow_username_bookName, bookName, copyDetails, updatedAt, username);
+                boolean saveStatus = bookDatabase.insertCopyData(username_bookName, bookName, copyDetails, updatedAt, username);
 
                 if (saveStatus) {
 
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     userCopyDetailsObject.put("copyDetails", copyDetails);
                     userCopyDetailsObject.put("username", username);
                     userCopyDetailsObject.put("updatedAt", updatedAt);
-                    userCopyDetailsObject.put("username_bookName", providerRow_username_bookName);
+                    userCopyDetailsObject.put("username_bookName", username_bookName);
                     sendUserCopyDetailsCallback(callBackID, requestMethod, true, userCopyDetailsObject);
                 }
             }
@@ -716,15 +716,15 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
     public void getMetadata(JSONObject jsonObject, int callBackID) {
         DebugLog.log(TAG, "getMetadata + + + + : " + jsonObject, false);
         try {
-            JSONObject jsonObject2 = null;
+            JSONObject libraryJson = null;
             String bookId = jsonObject.getString("bookId");
             String method = jsonObject.getString("method");
             File file = new File(getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + "Library.json");
             if (file.exists()) {
                 DebugLog.log(TAG, "getMetadata + + + + : file.exists ()", false);
-                jsonObject2 = DebugLog.readJsonFile(new File(file.getAbsolutePath()));
+                libraryJson = DebugLog.readJsonFile(file);
             }
-            sendMetadataCallback(jsonObject2, method, bookId, callBackID);
+            sendMetadataCallback(libraryJson, method, bookId, callBackID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -845,7 +845,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             JSONObject data = bookDatabase.getUserDetails(username);
             DebugLog.log("data ====", username, false);
             String userId;
-            String usernameFromDatabaase;
+            String usernameFromDatabase;
             String accountId;
             String displayName;
             String role;
@@ -853,13 +853,13 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             String accessKey;
             int level;
             String secretKey;
-            String sticstoken;
+            String securityToken;
             JSONArray orgID;
             JSONObject jsonData = new JSONObject();
             if (!data.isNull("USER_ID")) {
 
                 userId = data.getString("USER_ID");
-                usernameFromDatabaase = data.getString("USERNAME");
+                usernameFromDatabase = data.getString("USERNAME");
                 accountId = data.getString("OUPID");
                 displayName = data.getString("DISPLAYNAME");
                 role = data.getString("ROLE");
@@ -867,7 +867,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 accessKey = data.getString("ACCESS_KEY");
                 level = data.getInt("LEVEL");
                 secretKey = data.getString("SECRET_KEY");
-                sticstoken = data.getString("SECURITY_TOKEN");
+                securityToken = data.getString("SECURITY_TOKEN");
                 orgID = data.getJSONArray("ORG_ID");
                 JSONArray licensesArray = data.getJSONArray("LICENSES");
 
@@ -875,34 +875,34 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
                 DebugLog.log("date ====", String.valueOf(localDate), false);
 
-                JSONObject jwlcalimDataobj = new JSONObject();
-                Map<String, Claim> launchClaimMap = new HashMap<>();
+                JSONObject jwtClaimsJson;
+                Map<String, Claim> jwtClaimMap;
 
                 jsonData.put("userId", userId);
-                jsonData.put("username", usernameFromDatabaase);
+                jsonData.put("username", usernameFromDatabase);
                 jsonData.put("displayName", displayName);
                 jsonData.put("oupId", accountId);
                 jsonData.put("role", role);
                 jsonData.put("level", level);
                 jsonData.put("accessKey", accessKey);
                 jsonData.put("secretKey", secretKey);
-                jsonData.put("securityToken", sticstoken);
+                jsonData.put("securityToken", securityToken);
                 jsonData.put("orgId", orgID);
                 jsonData.put("licenses", licensesArray);
 
                 if (jwt.isEmpty()) {
                     jsonData.put("jwt", "");
 
-                    sendUserDetailsCallback(callbackID, method, jsonData, true, usernameFromDatabaase);
+                    sendUserDetailsCallback(callbackID, method, jsonData, true, usernameFromDatabase);
 
                 } else {
                     JWT jwtClaims = new JWT(jwt);
-                    launchClaimMap = jwtClaims.getClaims();
-                    jwlcalimDataobj = toJsonObject(launchClaimMap);
-                    Date jwtexpierydata = jwtClaims.getExpiresAt();
+                    jwtClaimMap = jwtClaims.getClaims();
+                    jwtClaimsJson = toJsonObject(jwtClaimMap);
+                    Date jwtExpiryDate = jwtClaims.getExpiresAt();
 
-                    jsonData.put("jwt", jwlcalimDataobj);
-                    sendUserDetailsCallback(callbackID, method, jsonData, localDate.before(jwtexpierydata), usernameFromDatabaase);
+                    jsonData.put("jwt", jwtClaimsJson);
+                    sendUserDetailsCallback(callbackID, method, jsonData, localDate.before(jwtExpiryDate), usernameFromDatabase);
 
                 }
             } else {
@@ -926,7 +926,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             JSONObject libraryJson = null;
             File file = new File(getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + username + "/" + "Library.json");
             if (file.exists()) {
-                libraryJson = DebugLog.readJsonFile(new File(file.getAbsolutePath()));
+                libraryJson = DebugLog.readJsonFile(file);
             }
             JSONArray array = libraryJson == null ? new JSONArray() : libraryJson.getJSONArray("data");
             JSONArray userEligibleBookIdsArray = new JSONArray();
@@ -967,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
             if (totalFileCount > 1) {
                 if (prepareEpub.equalsIgnoreCase("map")) {
-                    mapProgress += (progress / (double) 2);
+                    mapProgress += (progress / 2);
                     DebugLog.log(TAG + " Map Pogress = ", String.valueOf(mapProgress), false);
                 }
                 isMultiFile = "Y";
@@ -985,10 +985,10 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     // Move the updated files from the temp folder into the book, over the files they replace
                     String checkBookIsDownloadedPath = getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId;
                     String[] splitBookpath = bookpath.split("/", 2);
-                    String splitBookPath1 = splitBookpath[0];
-                    checkBookIsDownloadedPath = checkBookIsDownloadedPath + "/" + "temp" + "/" + splitBookPath1;
+                    String bookFolder = splitBookpath[0];
+                    checkBookIsDownloadedPath = checkBookIsDownloadedPath + "/" + "temp" + "/" + bookFolder;
 
-                    DebugLog.log(TAG, "libraryName " + splitBookPath1, false);
+                    DebugLog.log(TAG, "libraryName " + bookFolder, false);
 
                     DebugLog.log(TAG, "checkBookIsDownloadedPath " + checkBookIsDownloadedPath, false);
 
@@ -996,20 +996,20 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     File[] fileList = bookdownloadFolder.listFiles();
                     if (fileList != null) {
                         for (File value : fileList) {
-                            String value2 = value.getName();
-                            DebugLog.log(TAG, "fileList === " + value2, false);
-                            String pathPaceOfFile = getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId;
-                            pathPaceOfFile = pathPaceOfFile + "/" + splitBookPath1 + "/" + value2;
-                            File file = new File(pathPaceOfFile);
+                            String fileName = value.getName();
+                            DebugLog.log(TAG, "fileList === " + fileName, false);
+                            String bookFilePath = getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId;
+                            bookFilePath = bookFilePath + "/" + bookFolder + "/" + fileName;
+                            File file = new File(bookFilePath);
                             if (file.exists()) {
                                 DebugLog.deleteRecursive(file);
                             }
-                            String sourcepath = getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + "temp" + "/" + splitBookPath1 + "/" + value2;
-                            String destPath = getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + splitBookPath1 + "/" + value2;
+                            String sourcepath = getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + "temp" + "/" + bookFolder + "/" + fileName;
+                            String destPath = getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + bookFolder + "/" + fileName;
 
                             DebugLog.copy(sourcepath, destPath);
 
-                            File tempBooksDir = new File(getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + "temp" + "/" + splitBookPath1 + "/" + value2);
+                            File tempBooksDir = new File(getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + "temp" + "/" + bookFolder + "/" + fileName);
 
                             DebugLog.deleteRecursive(tempBooksDir);
 
@@ -1047,8 +1047,8 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                 JSONObject jsonObject = new JSONObject();
                 for (int i = 0; i < dataArray.length(); i++) {
                     JSONObject dataObject = dataArray.getJSONObject(i);
-                    String bookName = dataObject.getString("bookId");
-                    if (bookName.equalsIgnoreCase(bookID)) {
+                    String bookId = dataObject.getString("bookId");
+                    if (bookId.equalsIgnoreCase(bookID)) {
                         jsonObject = dataObject;
                     }
                 }
@@ -1301,7 +1301,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             String requestType = jsonObject.getString("requestType");
 
             if (requestType.equalsIgnoreCase("get")) {
-                jsonArray = libraryDatabase.getParentalReports();
+                jsonArray = reportDatabase.getParentalReports();
             } else if (requestType.equalsIgnoreCase("delete")) {
                 jsonArray = new JSONArray();
             } else {
@@ -1424,7 +1424,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             String userName = jsonObject.getString("username");
 
             if (requestType.equalsIgnoreCase("get")) {
-                jsonArray = libraryDatabase.getBulkReports();
+                jsonArray = reportDatabase.getBulkReports();
             } else if (requestType.equalsIgnoreCase("delete")) {
                 jsonArray = new JSONArray();
             } else {
@@ -1456,7 +1456,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             String method = jsonObject.getString("method");
             String actionCode = jsonObject.getJSONObject("data").getString("actionCode");
             JSONObject dataJson = jsonObject.getJSONObject("data").getJSONObject("data");
-            boolean flag = libraryDatabase.saveParentalReport(actionCode, dataJson.toString());
+            boolean flag = reportDatabase.saveParentalReport(actionCode, dataJson.toString());
             DebugLog.log(TAG, "+flag =" + flag, false);
             DebugLog.log(TAG, "+flag =" + actionCode, false);
             DebugLog.log(TAG, "+flag =" + dataJson, false);
@@ -1496,7 +1496,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             String actionTimeStamp = jsonObject.getJSONObject("data").getString("ActionTimeStamp");
             String createdAt = DebugLog.getCurrentTimestamp();
 
-            boolean flag = libraryDatabase.saveReport(sessionId, username, bookPath, bookName, bookLayout,
+            boolean flag = reportDatabase.saveReport(sessionId, username, bookPath, bookName, bookLayout,
                     startTime, endTime, sessionEndReason, currentUserAttempt, deviceName, deviceOS, deviceOSVersion,
                     browserName, browserVersion, accessKey, entryName, entryState, primaryAction, secondaryAction,
                     currentState, nextState, entrySource, actionTimeStamp, createdAt);
@@ -1617,12 +1617,12 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
     public void getBuddyData(JSONObject jsonObject, int callbackID) {
         try {
-            String bookID = jsonObject.getString("userId");
+            String userId = jsonObject.getString("userId");
             String method = jsonObject.getString("method");
             File file = new File(getFilesDir().getAbsolutePath() + "/" + ApiConfig.ROOT_FOLDER + "/" + currentUserId + "/" + "Library.json");
 
-            JSONObject jsonObject1 = DebugLog.readJsonFile(new File(file.getAbsolutePath()));
-            sendBuddyDataCallback(jsonObject1, method, bookID, callbackID);
+            JSONObject libraryJson = DebugLog.readJsonFile(file);
+            sendBuddyDataCallback(libraryJson, method, userId, callbackID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1899,14 +1899,14 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
 
             String epubUrlStr = DebugLog.unescape(epubsObj);
-            JSONArray jsonArray2 = new JSONArray(epubUrlStr);
-            int epubCount = jsonArray2.length();
-            DebugLog.log(TAG, "epubCount => " + jsonArray2.length(), false);
+            JSONArray epubUrlJsonArray = new JSONArray(epubUrlStr);
+            int epubCount = epubUrlJsonArray.length();
+            DebugLog.log(TAG, "epubCount => " + epubUrlJsonArray.length(), false);
 
             String searchIndexesUrlStr = DebugLog.unescape(searchIndexesObj);
-            JSONArray searchIndexesUrlStr1 = new JSONArray(searchIndexesUrlStr);
-            int searchIndexCount = searchIndexesUrlStr1.length();
-            DebugLog.log(TAG, "searchIndexCount => " + searchIndexesUrlStr1.length(), false);
+            JSONArray searchIndexesUrlJsonArray = new JSONArray(searchIndexesUrlStr);
+            int searchIndexCount = searchIndexesUrlJsonArray.length();
+            DebugLog.log(TAG, "searchIndexCount => " + searchIndexesUrlJsonArray.length(), false);
 
             String coversUrl = DebugLog.unescape(coversObj);
             JSONArray coversUrlJsonArray = new JSONArray(coversUrl);
@@ -2076,13 +2076,13 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             System.out.println("APP mkDir --> " + dirCreatedBool);
             File file = new File(filePath, "Library.json");
             DebugLog.log(TAG, "Write Path //// " + file, false);
-            String border = "";
+            String message = "";
             if (!file.exists()) {
                 try (FileWriter fileWriter = new FileWriter(filePath + "/" + "Library.json")) {
                     fileWriter.append(storeLibraryDetails);
                 }
-                border = "Write JSON Success";
-                DebugLog.log(TAG, border, false);
+                message = "Write JSON Success";
+                DebugLog.log(TAG, message, false);
             } else {
                 if (file.exists()) {
                     boolean deleteStatus = file.delete();
@@ -2090,8 +2090,8 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     try (FileWriter fileWriter = new FileWriter(filePath + "/" + "Library.json")) {
                         fileWriter.append(storeLibraryDetails);
                     }
-                    border = "ReWrite JSON Success";
-                    DebugLog.log(TAG, border, false);
+                    message = "ReWrite JSON Success";
+                    DebugLog.log(TAG, message, false);
                 }
             }
             jsonData.put("status", "success");
@@ -2120,7 +2120,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
     }
 
     public void sendDownloadProgressToWeb(double progress, String bookId, String type, String epubsTitle, int totalFiles, int currentFileNo, String layOut,
-                                          String isMultiFile, String status, String msg, int callBackId, boolean isFirstS) {
+                                          String isMultiFile, String status, String msg, int callBackId, boolean isFirst) {
         JSONObject jsonData = new JSONObject();
         try {
             jsonData.put("bookId", bookId);
@@ -2134,7 +2134,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
             jsonData.put("progress", progress);
             jsonData.put("status", status);
             jsonData.put("username", currentUserId);
-            jsonData.put("isFirst", isFirstS);
+            jsonData.put("isFirst", isFirst);
             jsonData.put("error", msg);
 
         } catch (JSONException e) {
@@ -2265,13 +2265,13 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
     }
 
     @Override
-    public void onTaskCompleted(String message, String bookId, String epubstype) {
+    public void onTaskCompleted(String outputName, String fileType, String url) {
 
     }
 
 
     @Override
-    public void onTaskEnded(String message, String bookId, boolean status, String epubstype) {
+    public void onTaskEnded(String outputName, String fileType, boolean isFinished, String url) {
 
     }
 
