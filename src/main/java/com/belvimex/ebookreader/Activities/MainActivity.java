@@ -2300,7 +2300,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     downloadQueue.enqueue(downloadTask);
 
                 } else {
-                    boolean isFileNotNullZero = totalFileCount <= 1;
+                    boolean singleFile = totalFileCount <= 1;
 
                     DebugLog.log(TAG, "epubsJson_fixed => " + folderName, false);
                     DebugLog.log(TAG, "epubsJson_fixed => " + str, false);
@@ -2309,7 +2309,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
 
                     pendingBookPaths.add(unzipLocationPath + "/" + folderName + "/");
                     pendingBookPaths.add(destinationPath + "/" + filename + "/");
-                    downloadTask = createDownloadTask(str, filename, destinationPath, unzipLocationPath + "/" + folderName, bookId, prepareEpub, bookName, shareInfoLen, layOut, totalFileCount, userId, destinationPath + "/" + folderName, epubsType, callbackId, folderName, isUpdate, isFileNotNullZero);
+                    downloadTask = createDownloadTask(str, filename, destinationPath, unzipLocationPath + "/" + folderName, bookId, prepareEpub, bookName, shareInfoLen, layOut, totalFileCount, userId, destinationPath + "/" + folderName, epubsType, callbackId, folderName, isUpdate, singleFile);
                     downloadQueue.enqueue(downloadTask);
                 }
 
@@ -2347,7 +2347,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     downloadQueue.enqueue(downloadTask);
 
                 } else {
-                    boolean isFileNotNullZero = totalFileCount <= 1;
+                    boolean singleFile = totalFileCount <= 1;
 
                     DebugLog.log(TAG, "epubsJson_fixed => " + folderName, false);
                     DebugLog.log(TAG, "epubsJson_fixed => " + str, false);
@@ -2359,7 +2359,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                         filename = str.substring(str.lastIndexOf("/") + 1);
                     }
 
-                    downloadTask = createDownloadTask(str, filename, destinationPath + "/" + folderName, unzipLocationPath, bookId, prepareEpub, bookName, shareInfoLen, layOut, totalFileCount, userId, destinationPath + "/" + folderName, epubsType, callbackId, folderName, isUpdate, isFileNotNullZero);
+                    downloadTask = createDownloadTask(str, filename, destinationPath + "/" + folderName, unzipLocationPath, bookId, prepareEpub, bookName, shareInfoLen, layOut, totalFileCount, userId, destinationPath + "/" + folderName, epubsType, callbackId, folderName, isUpdate, singleFile);
                     pendingBookPaths.add(destinationPath + "/" + folderName + "/");
                     downloadQueue.enqueue(downloadTask);
                 }
@@ -2390,13 +2390,13 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     downloadQueue.enqueue(downloadTask);
 
                 } else {
-                    boolean isFileNotNullZero = totalFileCount <= 1;
+                    boolean singleFile = totalFileCount <= 1;
 
                     DebugLog.log(TAG, "epubsJson_fixed => " + folderName, false);
                     DebugLog.log(TAG, "epubsJson_fixed => " + str, false);
 
 
-                    downloadTask = createDownloadTask(str, "thumb.jpg", destinationPath + "/" + folderName, unzipLocationPath, bookId, prepareEpub, bookName, shareInfoLen, layOut, totalFileCount, userId, destinationPath + "/" + folderName, epubsType, callbackId, folderName, isUpdate, isFileNotNullZero);
+                    downloadTask = createDownloadTask(str, "thumb.jpg", destinationPath + "/" + folderName, unzipLocationPath, bookId, prepareEpub, bookName, shareInfoLen, layOut, totalFileCount, userId, destinationPath + "/" + folderName, epubsType, callbackId, folderName, isUpdate, singleFile);
                     pendingBookPaths.add(destinationPath + "/" + folderName + "/");
                     downloadQueue.enqueue(downloadTask);
                 }
@@ -2435,7 +2435,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     downloadQueue.enqueue(downloadTask);
 
                 } else {
-                    boolean isFileNotNullZero = totalFileCount <= 1;
+                    boolean singleFile = totalFileCount <= 1;
 
                     DebugLog.log(TAG, "epubsJson_fixed => " + folderName, false);
                     DebugLog.log(TAG, "epubsJson_fixed => " + str, false);
@@ -2446,7 +2446,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     } else {
                         filename = str.substring(str.lastIndexOf("/") + 1);
                     }
-                    downloadTask = createDownloadTask(str, filename, destinationPath + "/" + folderName, unzipLocationPath, bookId, prepareEpub, bookName, shareInfoLen, layOut, totalFileCount, userId, destinationPath + "/" + folderName, epubsType, callbackId, folderName, isUpdate, isFileNotNullZero);
+                    downloadTask = createDownloadTask(str, filename, destinationPath + "/" + folderName, unzipLocationPath, bookId, prepareEpub, bookName, shareInfoLen, layOut, totalFileCount, userId, destinationPath + "/" + folderName, epubsType, callbackId, folderName, isUpdate, singleFile);
                     pendingBookPaths.add(destinationPath + "/" + folderName + "/");
                     downloadQueue.enqueue(downloadTask);
                 }
@@ -2485,7 +2485,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     downloadQueue.enqueue(downloadTask);
 
                 } else {
-                    boolean isFileNotNullZero = totalFileCount <= 1;
+                    boolean singleFile = totalFileCount <= 1;
 
                     DebugLog.log(TAG, "epubsJson_fixed => " + folderName, false);
                     DebugLog.log(TAG, "epubsJson_fixed => " + str, false);
@@ -2496,7 +2496,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
                     } else {
                         filename = str.substring(str.lastIndexOf("/") + 1);
                     }
-                    downloadTask = createDownloadTask(str, filename, destinationPath + "/" + folderName, unzipLocationPath, bookId, prepareEpub, bookName, shareInfoLen, layOut, totalFileCount, userId, destinationPath + "/" + folderName, epubsType, callbackId, folderName, isUpdate, isFileNotNullZero);
+                    downloadTask = createDownloadTask(str, filename, destinationPath + "/" + folderName, unzipLocationPath, bookId, prepareEpub, bookName, shareInfoLen, layOut, totalFileCount, userId, destinationPath + "/" + folderName, epubsType, callbackId, folderName, isUpdate, singleFile);
                     pendingBookPaths.add(destinationPath + "/" + folderName + "/");
                     downloadQueue.enqueue(downloadTask);
                 }
@@ -2516,7 +2516,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
     }
 
     private DownloadTask createDownloadTask(String str, String filename, String destinationPath, String unzipLocationPath, String bookId, String prepareEpub, String bookName, int
-            totalFiles, String layOut, int totalFileCount, String userId, String epubPath, int epubsType, int callbackId, String serverFolderName, boolean isUpdate, boolean isFileNotNullZero) {
+            totalFiles, String layOut, int totalFileCount, String userId, String epubPath, int epubsType, int callbackId, String serverFolderName, boolean isUpdate, boolean singleFile) {
         DebugLog.log(TAG + " CallbackId CreateTask = ", String.valueOf(callbackId), false);
         DebugLog.log(TAG + " isUpdate CreateTask = ", String.valueOf(isUpdate), false);
 
@@ -2539,7 +2539,7 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
         downloadTask.setCallbackId(callbackId);
         downloadTask.setFolderName(serverFolderName);
         downloadTask.setUpdated(isUpdate);
-        downloadTask.setSingleFile(isFileNotNullZero);
+        downloadTask.setSingleFile(singleFile);
         downloadTask.setProgressListener(this);
 
         return downloadTask;
