@@ -101,7 +101,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // created at the current version even if the script stopped partway.
         try {
 
-            fileName = String.format("eReaderDB.sql");
+            fileName = "eReaderDB.sql";
             Log.d(TAG, "Looking for migration file: " + fileName);
 
 
@@ -136,7 +136,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (oldVersion >= newVersion) return;
             try {
 
-                fileName = String.format("eReaderDB_UP_2.sql");
+                fileName = "eReaderDB_UP_2.sql";
 
                 Log.d(TAG, "Looking for migration file: " + fileName);
                 Log.d(TAG, "oldVersionfile: " + oldVersionfile);
@@ -156,7 +156,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (oldVersion >= newVersion) return;
             try {
 
-                fileName = String.format("eReaderDB_UP_1.sql");
+                fileName = "eReaderDB_UP_1.sql";
 
                 Log.d(TAG, "Looking for migration file: " + fileName);
                 Log.d(TAG, "oldVersionfile: " + oldVersionfile);
@@ -373,11 +373,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     //INTERJECTION TABLE
-    public ArrayList<JSONObject> getInterjectionList(String userId, String boodName) {
+    public ArrayList<JSONObject> getInterjectionList(String userId, String bookName) {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.rawQuery("select * from EBOOK_INTERJECTION_DATA where USER_ID =? AND BOOK_NAME =? ", new String[]{userId, boodName});
+        Cursor cursor = db.rawQuery("select * from EBOOK_INTERJECTION_DATA where USER_ID =? AND BOOK_NAME =? ", new String[]{userId, bookName});
 
         DebugLog.log("Cursor = ", cursor + "", false);
         ArrayList<JSONObject> interjectionList = new ArrayList<>();
@@ -401,14 +401,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * bookId is matched against the BOOK_NAME column. Rows with unparseable KEY_DATA are skipped.
+     * Rows with unparseable KEY_DATA are skipped.
      */
-    public JSONArray getInterjectionArray(String userId, String bookId) {
+    public JSONArray getInterjectionArray(String userId, String bookName) {
 
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.rawQuery("select * from EBOOK_INTERJECTION_DATA where USER_ID =? AND BOOK_NAME =? ", new String[]{userId, bookId});
+        Cursor cursor = db.rawQuery("select * from EBOOK_INTERJECTION_DATA where USER_ID =? AND BOOK_NAME =? ", new String[]{userId, bookName});
 
         DebugLog.log("Cursor = ", cursor + "", false);
         JSONArray jsonArray = new JSONArray();
@@ -447,12 +447,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
 
                 String userId = cursor.getString(cursor.getColumnIndexOrThrow("USER_ID"));
-                String boodName = cursor.getString(cursor.getColumnIndexOrThrow("BOOK_NAME"));
+                String bookName1 = cursor.getString(cursor.getColumnIndexOrThrow("BOOK_NAME"));
                 String pageRetainId = cursor.getString(cursor.getColumnIndexOrThrow("PAGE_RETAIN_ID"));
                 String updatedAt = cursor.getString(cursor.getColumnIndexOrThrow("UPDATED_AT"));
                 try {
                     object.put("userId", userId);
-                    object.put("bookName", boodName);
+                    object.put("bookName", bookName1);
                     object.put("pageRetainId", pageRetainId);
                     // The timestamp key here is "updateAt"; getPageRetainList uses "updatedAt".
                     object.put("updateAt", updatedAt);
@@ -513,11 +513,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     //RESET LEVEL TABLE
 
-    public JSONObject getClearingBookState(String username, String BookName) {
+    public JSONObject getClearingBookState(String username, String bookId) {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.rawQuery("select * from EBOOK_USER_RESET_LEVEL_DATA where USERNAME =? AND BOOK_ID =? ", new String[]{username, BookName});
+        Cursor cursor = db.rawQuery("select * from EBOOK_USER_RESET_LEVEL_DATA where USERNAME =? AND BOOK_ID =? ", new String[]{username, bookId});
 
         DebugLog.log("Cursor = ", cursor + "", false);
         JSONObject object = new JSONObject();
@@ -576,13 +576,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String secretkey = cursor.getString(cursor.getColumnIndexOrThrow("SECRET_KEY"));
                 String securityToken = cursor.getString(cursor.getColumnIndexOrThrow("SECURITY_TOKEN"));
                 String orgId = cursor.getString(cursor.getColumnIndexOrThrow("ORG_ID"));
-                String liscenses = cursor.getString(cursor.getColumnIndexOrThrow("LICENSES"));
+                String licenses = cursor.getString(cursor.getColumnIndexOrThrow("LICENSES"));
                 int level = cursor.getInt(cursor.getColumnIndexOrThrow("LEVEL"));
                 try {
                     // LICENSES and ORG_ID must hold JSON array text. If either fails to parse,
                     // none of the keys for that row are set, so the result can be empty even for a
                     // known user.
-                    JSONArray jsonArrayLicenses = new JSONArray(liscenses);
+                    JSONArray jsonArrayLicenses = new JSONArray(licenses);
                     JSONArray jsonArrayOrgId = new JSONArray(orgId);
                     DebugLog.log("userId = ", userId + "", false);
                     userObj.put("USER_ID", userId);
@@ -758,7 +758,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     //INSERT INTERJECTION DATA
-    public boolean insertInterjectionData(String keyid, String userId, String bookId, String callOutId, String state,
+    public boolean insertInterjectionData(String keyid, String userId, String bookName, String callOutId, String state,
                                           String keyData, int isAdded) {
         DebugLog.log(TAG, "insertBookAnnotationBookMarksData: ", false);
         SQLiteDatabase db = this.getWritableDatabase();
@@ -766,7 +766,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         values.put("KEY_ID", keyid);
         values.put("USER_ID", userId);
-        values.put("BOOK_NAME", bookId);
+        values.put("BOOK_NAME", bookName);
         values.put("CALLOUT_ID", callOutId);
         values.put("STATE", state);
         values.put("KEY_DATA", keyData);
@@ -820,7 +820,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     //INSERT DATA IN TO USER_TABLE
-    public boolean insertAcesLoginData(String username, String displayName, String oupId, String role, String jwt, String accesKey
+    public boolean insertAcesLoginData(String username, String displayName, String oupId, String role, String jwt, String accessKey
             , String secretKey, String securityToken, String organisationDetails, String licenses, int level) {
         DebugLog.log(TAG, "insertACESLoginData: ", false);
         SQLiteDatabase db = this.getWritableDatabase();
@@ -830,7 +830,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("OUP_ID", oupId);
         values.put("ROLE", role);
         values.put("JWT", jwt);
-        values.put("ACCESS_KEY", accesKey);
+        values.put("ACCESS_KEY", accessKey);
         values.put("SECRET_KEY", secretKey);
         values.put("SECURITY_TOKEN", securityToken);
         values.put("ORG_ID", organisationDetails);
@@ -845,7 +845,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     //UPDATE USER_TABLE
     public boolean updateUser(String username, String displayName, String oupId
-            , String role, String jwt, String access_key, String secretKey, String securityToken, String orgId, String licensesData, int level) {
+            , String role, String jwt, String accessKey, String secretKey, String securityToken, String orgId, String licensesData, int level) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
 
@@ -853,7 +853,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("OUP_ID", oupId);
         values.put("ROLE", role);
         values.put("JWT", jwt);
-        values.put("ACCESS_KEY", access_key);
+        values.put("ACCESS_KEY", accessKey);
         values.put("SECRET_KEY", secretKey);
         values.put("SECURITY_TOKEN", securityToken);
         values.put("ORG_ID", orgId);
