@@ -22,19 +22,19 @@ public class DownloadQueue extends Thread
         this.listener = listener;
     }
 
-    private void notifyCompleted(String outputName, String fileType, String Url)
+    private void notifyCompleted(String outputName, String fileType, String url)
     {
         if (listener != null)
         {
-            listener.onTaskCompleted(outputName, fileType, Url);
+            listener.onTaskCompleted(outputName, fileType, url);
         }
     }
 
-    private void notifyEnded(String outputName, String fileType, boolean hasFinished, String Url)
+    private void notifyEnded(String outputName, String fileType, boolean hasFinished, String url)
     {
         if (listener != null)
         {
-            listener.onTaskEnded(outputName, fileType, hasFinished, Url);
+            listener.onTaskEnded(outputName, fileType, hasFinished, url);
         }
     }
 
@@ -116,7 +116,7 @@ public class DownloadQueue extends Thread
 
     public interface QueueListener
     {
-        void onTaskEnded(String outputName, String fileType, boolean isFinished, String Url);
-        void onTaskCompleted(String outputName, String fileType, String Url);
+        void onTaskEnded(String outputName, String fileType, boolean isFinished, String url);
+        void onTaskCompleted(String outputName, String fileType, String url);
     }
 }

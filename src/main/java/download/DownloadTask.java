@@ -56,7 +56,6 @@ public class DownloadTask implements Runnable
     public DownloadTask(Activity activity) {
         this.activity = activity;
         application = (EReaderApplication) activity.getApplication();
-        application = (EReaderApplication) activity.getApplication();
 
     }
 

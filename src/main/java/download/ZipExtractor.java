@@ -13,7 +13,7 @@ import java.util.zip.ZipInputStream;
  * Unpacks a zip file into a directory. An error is logged and thrown on to the caller.
  */
 public class ZipExtractor {
-	private static final String LOG_TAG = "d";
+	private static final String LOG_TAG = ZipExtractor.class.getSimpleName();
 
 	String rootFolder;
 
@@ -37,21 +37,20 @@ public class ZipExtractor {
 				fileOutDir.mkdirs();
 			}
 
-			final int BUFFER_SIZE = 8192;
 			ZipEntry entry;
 
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
-					new FileInputStream(zipFilePath), BUFFER_SIZE));
+					new FileInputStream(zipFilePath), BUFFER));
 			DebugLog.log(LOG_TAG, "ZipInputStream >>>>>>>>" + zis, false);
 			try {
 				while ((entry = zis.getNextEntry()) != null) {
-					String Path = destinationPath + entry.getName();
+					String path = destinationPath + entry.getName();
 
 
-					DebugLog.log(LOG_TAG, "Path+getName>>>>>>=" + Path, false);
+					DebugLog.log(LOG_TAG, "Path+getName>>>>>>=" + path, false);
 					// An entry that fails the check below ends the loop, and entries already
 					// written stay on disk.
-					File f = new File(Path);
+					File f = new File(path);
 
 					// entries resolving outside the destination stop the extraction
 					if (f.getCanonicalPath().startsWith(new File(destinationPath).getCanonicalPath() + File.separator)) {
