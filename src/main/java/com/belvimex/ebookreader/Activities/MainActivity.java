@@ -187,12 +187,10 @@ public class MainActivity extends AppCompatActivity implements DownloadQueue.Que
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        webSettings.setMediaPlaybackRequiresUserGesture(true);
         webSettings.setSupportMultipleWindows(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         DebugLog.log("webView version", webSettings.getUserAgentString(), false);
         webSettings.setAllowFileAccessFromFileURLs(false);
